@@ -1,0 +1,5 @@
+package com.beldeza.campro.mobile.service;
+
+public interface AdvURLs_H 
+{
+}
