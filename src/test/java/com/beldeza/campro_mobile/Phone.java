@@ -1,0 +1,151 @@
+package com.beldeza.campro_mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.beldeza.campro.mobile.service.DeviceCtrl;
+import com.beldeza.campro.mobile.service.VideoDecoder;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The emulated phone that the tests drive: its Wi-Fi, its storage, a main thread that keeps
+ * running while a test waits, and a fresh app process for each test.
+ */
+final class Phone {
+
+	static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Robolectric keeps one class loader for all tests: clear the app's static state as a new process would. */
+	static void newProcess() {
+		set(MainActivity.class, "mDeviceCtrl", null);
+		set(MainActivity.class, "mLiveDevName", null);
+		set(MainActivity.class, "mCurrGupRowId", "-1");
+		set(MainActivity.class, "mb4Ch", true);
+		set(MainActivity.class, "mbPtz", false);
+		set(MainActivity.class, "mbAudioOut", false);
+		set(MainActivity.class, "mbAudioIn", false);
+		set(MainActivity.class, "mbReConnCamera", true);
+		set(MainActivity.class, "mCurrChIdx", 0);
+		set(MainActivity.class, "mDevInfo", new DeviceInfo[] { new DeviceInfo(), new DeviceInfo(), new DeviceInfo(), new DeviceInfo() });
+		set(DeviceCtrl.class, "devCtrlHead", null);
+		set(DeviceCtrl.class, "devCtrlTail", null);
+		set(PlaybackListActivity.class, "mDownloadFileName", null);
+	}
+
+	/** Waits for the app's decoders to close, running the main looper meanwhile; call after each test that showed live video. */
+	static void awaitDecodersClosed() {
+		waitFor(() -> {
+			for (int ch = 0; ch < 4; ch++)
+				if (VideoDecoder.getChOpenStatus(ch) != ConstantDef.VIDEO_DISCONN || get(VideoDecoder.class, "bLock") == Boolean.TRUE)
+					return false;
+			return true;
+		}, 20000);
+	}
+
+	static void wifi(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+	}
+
+	/** External storage: mounted with freeKB of space, or not mounted. */
+	static void storage(boolean mounted, long freeKB) {
+		ShadowEnvironment.setExternalStorageState(mounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
+		long blocks = freeKB / 4;
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), (int) blocks + 1000, (int) blocks, (int) blocks);
+	}
+
+	/** Runs the main looper, as a phone's main thread would, until cond holds; false after timeoutMs. */
+	static boolean waitFor(BooleanSupplier cond, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			if (cond.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** Keeps the main looper running for ms of real time. */
+	static void run(long ms) {
+		waitFor(() -> false, ms);
+	}
+
+	/** Starts the activity that the given activity started last, as the system would. */
+	static <T extends Activity> ActivityController<T> next(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !cls.getName().equals(intent.getComponent().getClassName()))
+			throw new AssertionError("expected " + cls.getSimpleName() + " to start, got " + intent);
+		return Robolectric.buildActivity(cls, intent).setup();
+	}
+
+	/** Hands the finished activity's result back to the one that started it. */
+	static void result(Activity to, Activity finished) {
+		shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
+	static AlertDialog dialog() {
+		idle();
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The rows a list screen shows, as maps of its adapter. */
+	@SuppressWarnings("unchecked")
+	static HashMap<String, String> row(ListView list, int i) {
+		return (HashMap<String, String>) list.getAdapter().getItem(i);
+	}
+
+	static Object get(Class<?> cls, String name) {
+		try {
+			Field f = cls.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void set(Class<?> cls, String name, Object value) {
+		try {
+			Field f = cls.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
