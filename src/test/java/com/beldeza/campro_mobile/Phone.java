@@ -6,10 +6,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.beldeza.campro.mobile.service.DeviceCtrl;
@@ -101,6 +105,24 @@ final class Phone {
 		waitFor(() -> false, ms);
 	}
 
+	/** Starts the app as the phone's launcher does: the manifest's launcher intent. */
+	@SuppressWarnings("unchecked")
+	static ActivityController<MainActivity> launch() {
+		Intent launch = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+		try {
+			return Robolectric.buildActivity((Class<MainActivity>) Class.forName(launch.getComponent().getClassName()), launch).setup();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Whether the view shows the picture of that drawable resource. */
+	static boolean shows(ImageView v, int drawableId) {
+		Drawable d = v.getDrawable();
+		return d instanceof BitmapDrawable
+				&& ((BitmapDrawable) d).getBitmap().sameAs(BitmapFactory.decodeResource(context().getResources(), drawableId));
+	}
+
 	/** Starts the activity that the given activity started last, as the system would. */
 	static <T extends Activity> ActivityController<T> next(Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
@@ -123,10 +145,14 @@ final class Phone {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The rows a list screen shows, as maps of its adapter. */
+	/** A row of a list screen or spinner: the map its adapter shows. */
 	@SuppressWarnings("unchecked")
+	static HashMap<String, String> item(Object row) {
+		return (HashMap<String, String>) row;
+	}
+
 	static HashMap<String, String> row(ListView list, int i) {
-		return (HashMap<String, String>) list.getAdapter().getItem(i);
+		return item(list.getAdapter().getItem(i));
 	}
 
 	static Object get(Class<?> cls, String name) {
