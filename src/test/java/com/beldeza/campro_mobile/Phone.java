@@ -21,6 +21,7 @@ import com.beldeza.campro.mobile.service.VideoDecoder;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -63,10 +64,15 @@ final class Phone {
 	static void awaitDecodersClosed() {
 		waitFor(() -> {
 			for (int ch = 0; ch < 4; ch++)
-				if (VideoDecoder.getChOpenStatus(ch) != ConstantDef.VIDEO_DISCONN || get(VideoDecoder.class, "bLock") == Boolean.TRUE)
+				if (VideoDecoder.getChOpenStatus(ch) != ConstantDef.VIDEO_DISCONN)
 					return false;
-			return true;
+			return decoderUnlocked();
 		}, 20000);
+	}
+
+	/** VideoDecoder holds its lock from a close until the main looper has handled the closed thread's message. */
+	static boolean decoderUnlocked() {
+		return get(VideoDecoder.class, "bLock") == Boolean.FALSE;
 	}
 
 	static void wifi(boolean on) {
@@ -83,17 +89,23 @@ final class Phone {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), (int) blocks + 1000, (int) blocks, (int) blocks);
 	}
 
-	/** Runs the main looper, as a phone's main thread would, until cond holds; false after timeoutMs. */
+	/**
+	 * Runs the main looper, as a phone's main thread would, until cond holds; false after
+	 * timeoutMs. The looper's clock follows real time (Robolectric's own clock stands still
+	 * otherwise), read through java.time, which Robolectric does not replace.
+	 */
 	static boolean waitFor(BooleanSupplier cond, long timeoutMs) {
-		long end = System.currentTimeMillis() + timeoutMs;
+		long start = Instant.now().toEpochMilli(), done = 0;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			long now = Instant.now().toEpochMilli() - start;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - done));
+			done = now;
 			if (cond.getAsBoolean())
 				return true;
-			if (System.currentTimeMillis() > end)
+			if (now > timeoutMs)
 				return false;
 			try {
-				Thread.sleep(10);
+				Thread.sleep(5);
 			} catch (InterruptedException e) {
 				return false;
 			}

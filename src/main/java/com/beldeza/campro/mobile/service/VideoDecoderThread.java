@@ -273,7 +273,6 @@ class VideoDecoderThread extends Thread implements ConstantDef
 		// The bitmap is recreated only on a size change. The same instance is posted each frame,
 		// so the next copy overwrites what receivers hold.
 		if ((mBitmap.getWidth() != mCurrWidth) || (mBitmap.getHeight() != mCurrHeight)) {
-			mBitmap = null;
 			mBitmap = Bitmap.createBitmap(mCurrWidth, mCurrHeight, Bitmap.Config.RGB_565);
 		}
 		// copyPixelsFromBuffer advances the buffer position, so rewind it before every copy.
