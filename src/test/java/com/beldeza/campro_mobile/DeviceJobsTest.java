@@ -43,9 +43,6 @@ public class DeviceJobsTest {
 
 	@Before
 	public void setUp() {
-		// A phone's Spinner.setSelection calls its listener at the next layout, not at once as
-		// Robolectric's default shadow does (the editor's first-callback flags count on that).
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		Phone.newProcess();
 		Phone.wifi(true);
 	}
@@ -62,30 +59,12 @@ public class DeviceJobsTest {
 			c.stop();
 		if (lookup != null)
 			lookup.stop();
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	private Camera cam(String addr, int port, String model, String id) throws IOException {
 		Camera c = new Camera(addr, port, 554, "admin", "pass", model, id);
 		cams.add(c);
 		return c.start();
-	}
-
-	/** A device stored earlier, as the editor stores it. */
-	private static void store(String name, String ch, String model, String addr, int port, String nvrCh) {
-		DB db = new DB(Phone.context()).open();
-		HashMap<String, String> dev = new HashMap<String, String>();
-		dev.put("dev_name", name);
-		dev.put("ch_name", ch);
-		dev.put("dev_id", "");
-		dev.put("model", model);
-		dev.put("address", addr);
-		dev.put("http_port", "" + port);
-		dev.put("user_name", "admin");
-		dev.put("password", "pass");
-		dev.put("nvr_ch", nvrCh);
-		db.insertDev(dev);
-		db.close();
 	}
 
 	/** The live view's Setup opens the device list. */
@@ -179,9 +158,9 @@ public class DeviceJobsTest {
 	public void addCamerasOfTwoFamilies() throws IOException {
 		cam("127.0.0.2", 80, "OD-2060HD", "00A1B2C3D4");
 		cam("127.0.0.3", 80, "BU-3025", "00A1B2C3D5");
-		store("Old1", "", "OD-2060HD", "127.0.0.9", 80, "");
-		store("Old2", "", "OD-2060HD", "127.0.0.10", 80, "");
-		store("Old3", "", "OD-2060HD", "127.0.0.11", 80, "");
+		Phone.store("Old1", "", "OD-2060HD", "127.0.0.9", 80, "");
+		Phone.store("Old2", "", "OD-2060HD", "127.0.0.10", 80, "");
+		Phone.store("Old3", "", "OD-2060HD", "127.0.0.11", 80, "");
 		setup();
 
 		DevEdtActivity e = add();
@@ -238,9 +217,9 @@ public class DeviceJobsTest {
 	public void editRenamesAndReconnects() throws IOException {
 		cam("127.0.0.2", 8080, "OD-2060HD", "00A1B2C3D4");
 		cam("127.0.0.4", 80, "CoreNVR", "00A1B2C3D6").channel(0, "SD-2020").channel(1, "OD-2060HD");
-		store("Door", "", "OD-2060HD", "127.0.0.2", 81, "");
-		store("NVR-1", "Porch", "CoreNVR", "127.0.0.4", 80, "0");
-		store("NVR-1", "Lane", "CoreNVR", "127.0.0.4", 80, "1");
+		Phone.store("Door", "", "OD-2060HD", "127.0.0.2", 81, "");
+		Phone.store("NVR-1", "Porch", "CoreNVR", "127.0.0.4", 80, "0");
+		Phone.store("NVR-1", "Lane", "CoreNVR", "127.0.0.4", 80, "1");
 		setup();
 
 		DevEdtActivity e = edit(0);
@@ -266,8 +245,8 @@ public class DeviceJobsTest {
 	@Test
 	public void listShowsOnlineAndOffline() throws IOException {
 		cam("127.0.0.2", 80, "OD-2060HD", "00A1B2C3D4");
-		store("Door", "", "OD-2060HD", "127.0.0.2", 80, "");
-		store("Yard", "", "OD-2060HD", "127.0.0.3", 80, "");
+		Phone.store("Door", "", "OD-2060HD", "127.0.0.2", 80, "");
+		Phone.store("Yard", "", "OD-2060HD", "127.0.0.3", 80, "");
 		setup();
 		assertTrue(Phone.waitFor(() -> rows().equals("Door+;Yard-;"), 6000));
 		// The live view loses Door's camera and fails to reconnect: the list follows.
@@ -290,8 +269,8 @@ public class DeviceJobsTest {
 
 	@Test
 	public void deleteDeviceAfterYes() {
-		store("Door", "", "OD-2060HD", "127.0.0.2", 80, "");
-		store("Yard", "", "OD-2060HD", "127.0.0.3", 80, "");
+		Phone.store("Door", "", "OD-2060HD", "127.0.0.2", 80, "");
+		Phone.store("Yard", "", "OD-2060HD", "127.0.0.3", 80, "");
 		setup();
 		click(list, R.id.btnDeviceList);
 		rowView(0, R.id.btnDevListItemDel1).performClick();
@@ -304,9 +283,9 @@ public class DeviceJobsTest {
 
 	@Test
 	public void reorderDevicesIsSavedOnDone() {
-		store("A", "", "OD-2060HD", "127.0.0.2", 80, "");
-		store("B", "", "OD-2060HD", "127.0.0.3", 80, "");
-		store("C", "", "OD-2060HD", "127.0.0.4", 80, "");
+		Phone.store("A", "", "OD-2060HD", "127.0.0.2", 80, "");
+		Phone.store("B", "", "OD-2060HD", "127.0.0.3", 80, "");
+		Phone.store("C", "", "OD-2060HD", "127.0.0.4", 80, "");
 		setup();
 		click(list, R.id.btnDeviceList);
 		rowView(2, R.id.imgDevListItemOrder).performClick();

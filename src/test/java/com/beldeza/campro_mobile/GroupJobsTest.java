@@ -42,18 +42,6 @@ public class GroupJobsTest {
 		db.close();
 	}
 
-	/** A camera stored as DevEdtActivity stores it; it lands in the first free group slot. */
-	private int addDevice(String name) {
-		HashMap<String, String> dev = new HashMap<String, String>();
-		dev.put("dev_name", name);
-		dev.put("ch_name", "");
-		dev.put("model", "OD-2060HD");
-		dev.put("address", "127.0.0.2");
-		dev.put("http_port", "80");
-		dev.put("nvr_ch", "");
-		return db.insertDev(dev);
-	}
-
 	private static String names(ArrayList<HashMap<String, String>> rows, String key) {
 		StringBuilder s = new StringBuilder();
 		for (HashMap<String, String> row : rows)
@@ -107,7 +95,7 @@ public class GroupJobsTest {
 
 	@Test
 	public void editGroupChecksNameAndDevicesThenSaves() {
-		int cam1 = addDevice("Cam1"), cam2 = addDevice("Cam2");
+		int cam1 = Phone.store("Cam1", "", "OD-2060HD", "127.0.0.2", 80, ""), cam2 = Phone.store("Cam2", "", "OD-2060HD", "127.0.0.2", 81, "");
 		HashMap<String, String> other = new HashMap<String, String>();
 		other.put("gup_name", "Porch");
 		other.put("ch1", "0"); other.put("ch2", "0"); other.put("ch3", "0"); other.put("ch4", "0");

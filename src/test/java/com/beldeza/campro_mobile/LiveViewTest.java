@@ -65,24 +65,10 @@ public class LiveViewTest {
 	 */
 	private int camera(String model) throws Exception {
 		Camera c = new Camera("127.0.0." + (2 + cams.size()), 80, 554, "admin", "pw", model, "00A1B2C3D" + cams.size());
-		boolean nvr = model.equals(ConstantDef.MODEL_NVR);
-		if (nvr)
+		if (model.equals(ConstantDef.MODEL_NVR))
 			c.maxCam(4).channel(2, "SD-2020");
 		cams.add(c.start());
-		DB db = new DB(Phone.context()).open();
-		HashMap<String, String> dev = new HashMap<String, String>();
-		dev.put("dev_name", nvr ? db.getAutoGenerateNvrName(c.address, "80") : db.getAutoGenerateCamName(""));
-		dev.put("ch_name", nvr ? "ch3" : "");
-		dev.put("dev_id", c.deviceId);
-		dev.put("model", model);
-		dev.put("address", c.address);
-		dev.put("http_port", "80");
-		dev.put("user_name", "admin");
-		dev.put("password", "pw");
-		dev.put("nvr_ch", nvr ? "2" : "");
-		int id = db.insertDev(dev);
-		db.close();
-		return id;
+		return Phone.store(c, 2);
 	}
 
 	/** Opens the app and waits until the first n tiles show decoded pictures. */

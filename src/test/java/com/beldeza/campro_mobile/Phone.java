@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
+import standin.Camera;
+
 /**
  * The emulated phone that the tests drive: its Wi-Fi, its storage, a main thread that keeps
  * running while a test waits, and a fresh app process for each test.
@@ -58,6 +60,38 @@ final class Phone {
 		set(DeviceCtrl.class, "devCtrlHead", null);
 		set(DeviceCtrl.class, "devCtrlTail", null);
 		set(PlaybackListActivity.class, "mDownloadFileName", null);
+	}
+
+	/** Stores a device in the phone's DB as the device editor stores it (first free group slot), user admin, password pass; its row id. */
+	static int store(String name, String chName, String model, String address, int port, String nvrCh) {
+		return store(name, chName, "", model, address, port, "admin", "pass", nvrCh);
+	}
+
+	/** Stores a camera stand-in under the editor's automatic name (an NVR as its channel nvrCh, zero-based); its row id. */
+	static int store(Camera c, int nvrCh) {
+		DB db = new DB(context()).open();
+		boolean nvr = c.model.equals(ConstantDef.MODEL_NVR);
+		String name = nvr ? db.getAutoGenerateNvrName(c.address, "" + c.httpPort) : db.getAutoGenerateCamName("");
+		db.close();
+		return store(name, nvr ? "ch" + (nvrCh + 1) : "", c.deviceId, c.model, c.address, c.httpPort, c.user, c.password, nvr ? "" + nvrCh : "");
+	}
+
+	private static int store(String name, String chName, String devId, String model, String address, int port, String user,
+			String password, String nvrCh) {
+		HashMap<String, String> dev = new HashMap<String, String>();
+		dev.put("dev_name", name);
+		dev.put("ch_name", chName);
+		dev.put("dev_id", devId);
+		dev.put("model", model);
+		dev.put("address", address);
+		dev.put("http_port", "" + port);
+		dev.put("user_name", user);
+		dev.put("password", password);
+		dev.put("nvr_ch", nvrCh);
+		DB db = new DB(context()).open();
+		int id = db.insertDev(dev);
+		db.close();
+		return id;
 	}
 
 	/** Waits for the app's decoders to close, running the main looper meanwhile; call after each test that showed live video. */

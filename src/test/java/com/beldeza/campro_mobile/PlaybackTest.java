@@ -77,21 +77,8 @@ public class PlaybackTest {
 
 	/** The phone holds the cameras (stored as the device editor stores them, in group 1's slots); the launcher opens the live view. */
 	private MainActivity liveView() {
-		DB db = new DB(Phone.context()).open();
-		for (Camera c : cams) {
-			HashMap<String, String> dev = new HashMap<String, String>();
-			dev.put("dev_name", db.getAutoGenerateCamName(""));
-			dev.put("ch_name", "");
-			dev.put("dev_id", c.deviceId);
-			dev.put("model", c.model);
-			dev.put("address", c.address);
-			dev.put("http_port", "" + c.httpPort);
-			dev.put("user_name", c.user);
-			dev.put("password", c.password);
-			dev.put("nvr_ch", "");
-			db.insertDev(dev);
-		}
-		db.close();
+		for (Camera c : cams)
+			Phone.store(c, 0);
 		ActivityController<MainActivity> main = Phone.launch();
 		top = main;
 		assertTrue(Phone.waitFor(main.get()::getVideoOpenStatus, 20000));
@@ -290,7 +277,8 @@ public class PlaybackTest {
 		singleView(main);
 		PlaybackListActivity list = playbackList(main);
 		tap(list, 0, AlertDialog.BUTTON_NEUTRAL);
-		assertTrue(Phone.waitFor(() -> saved("ev0001.avi").length() > 0, 5000));
+		// the download runs: its progress is shown (and saved bytes arrive) before the camera goes
+		assertTrue(Phone.waitFor(() -> notification() != null && saved("ev0001.avi").length() > 0, 5000));
 		cam.stop();
 		assertTrue(Phone.waitFor(() -> toast("ev0001 " + list.getString(R.string.magPlaybackListNoConnLb)), 10000));
 		assertEquals("ev0001: " + list.getString(R.string.notiPalybackListNoConn), text(notification()));

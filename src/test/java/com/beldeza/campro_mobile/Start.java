@@ -7,7 +7,6 @@ import android.view.View;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -38,22 +37,8 @@ public class Start {
 		Phone.newProcess();
 		Phone.wifi(true);
 		Phone.storage(true, 1 << 20);
-		DB db = new DB(Phone.context()).open();
-		for (Camera c : cams) {
-			boolean nvr = c.model.equals(ConstantDef.MODEL_NVR);
-			HashMap<String, String> dev = new HashMap<String, String>();
-			dev.put("dev_name", nvr ? db.getAutoGenerateNvrName(c.address, "" + c.httpPort) : db.getAutoGenerateCamName(""));
-			dev.put("ch_name", nvr ? "ch1" : "");
-			dev.put("dev_id", c.deviceId);
-			dev.put("model", c.model);
-			dev.put("address", c.address);
-			dev.put("http_port", "" + c.httpPort);
-			dev.put("user_name", c.user);
-			dev.put("password", c.password);
-			dev.put("nvr_ch", nvr ? "0" : "");
-			db.insertDev(dev);
-		}
-		db.close();
+		for (Camera c : cams)
+			Phone.store(c, 0);
 
 		Activity main = Phone.launch().get();
 		int toasts = 0;
