@@ -60,8 +60,7 @@ public class VideoDecoderTest {
 		dec.setOutputSize(1, 160, 120, 1);
 		boolean[] opened = { false };
 		openInBackground(LIVE, 1, opened);
-		assertTrue(Phone.waitFor(() -> shown(1) != null, 10000));
-		assertTrue(opened[0]);
+		assertTrue(Phone.waitFor(() -> opened[0] && shown(1) != null, 10000));
 		assertEquals(ConstantDef.VIDEO_CONNED, VideoDecoder.getChOpenStatus(1));
 		assertEquals(160, shown(1).getWidth());
 		assertEquals(120, shown(1).getHeight());
