@@ -179,6 +179,10 @@ public class DeviceJobsTest {
 		click(e, R.id.btnDevEdtSave);
 		assertEquals(e.getString(R.string.msgDevEdtIpPortDupLb), toast());
 		type(e, R.id.edtDevEdtAddr, "127.0.0.3");
+		type(e, R.id.edtDevEdtPwd, "wrong");
+		assertFalse(save(e));
+		assertEquals(e.getString(R.string.msgLoginErr), toast());
+		type(e, R.id.edtDevEdtPwd, "pass");
 		assertTrue(save(e));
 
 		assertEquals("Old1-;Old2-;Old3-;Door+;Side+;", rows());

@@ -62,6 +62,7 @@ public class AdvURLs
             connection.setRequestMethod("GET");	            
             connection.setRequestProperty("Authorization", strLoginInfo);
             connection.connect();
+            if(connection.getResponseCode() >= 400) throw new FileNotFoundException(url.toString());
             bufferedreader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
             for(lines = null; (lines = bufferedreader.readLine()) != null; rst.append(lines));
         }catch(SocketTimeoutException e)
