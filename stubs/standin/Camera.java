@@ -109,9 +109,6 @@ public class Camera implements DeviceCtrl_H {
         return null;
     }
 
-    /** Closes every live-video connection; the camera keeps serving, so the app must reconnect. */
-    public void dropLiveSessions() { for (Socket s : live) close(s); live.clear(); tunnels.clear(); }
-
     public synchronized Camera start() throws IOException {
         if (running) return this;
         if (sdk < 0) throw new IllegalStateException("model " + model + " is in no family: call family(n)");

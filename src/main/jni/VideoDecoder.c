@@ -19,7 +19,8 @@
  * Audio PCM is kept per channel; ndtGetAudioData() returns the PCM of the
  * channel whose audio the calling thread last stepped (else the last one).
  * Once a read fails (end of input, timeout, lost connection) the channel's
- * later steps return READ_FRAME_FAILED at once instead of blocking again.
+ * later steps return READ_FRAME_FAILED without blocking again: at once for a
+ * playback, after about a millisecond for a live channel.
  * Blocking I/O is bounded by the "timeout" option (5 s) and, as a backstop,
  * by an interrupt callback with a per-call deadline; ndtClose from another
  * thread also aborts a blocked call through that callback.
@@ -77,6 +78,8 @@
 #define KEY_WAIT_MAX          150
 /* pause before answering a step on a finished input when not decoding (us) */
 #define FAILED_IDLE_US        10000
+/* pause before answering a live channel's step on a failed input (us) */
+#define LIVE_FAILED_STEP_US   1000
 /* longest picture duration reported for playback pacing (ms) */
 #define MAX_FRAME_MS          5000
 
@@ -634,12 +637,20 @@ Java_com_beldeza_campro_mobile_service_VideoDecoder_ndtStepFrame(JNIEnv *env, jc
         /*
          * The input already failed (end of file, timeout, connection lost): do not
          * block again for the timeout on every call, so that the caller's failure
-         * count reaches its limit and it reconnects. The caller does not count
-         * failures while it is not decoding, so do not let it spin then.
+         * count reaches its limit and it reconnects. A live channel (p holds -1)
+         * waits about a millisecond, as a read that finds nothing does, so that the
+         * caller's 10000 failures stand for some ten seconds without pictures; a
+         * playback's end is answered at once. The caller does not count failures
+         * while it is not decoding, so do not let it spin then.
          */
+        jlong v = 0;
         pthread_mutex_unlock(&c->io);
+        if (p && (*env)->GetArrayLength(env, p) > 0)
+            (*env)->GetLongArrayRegion(env, p, 0, 1, &v);
         if (decode != JNI_TRUE)
             av_usleep(FAILED_IDLE_US);
+        else if (!p || v < 0)
+            av_usleep(LIVE_FAILED_STEP_US);
         return STEP_READ_FAILED;
     }
 

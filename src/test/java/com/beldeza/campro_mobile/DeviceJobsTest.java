@@ -253,9 +253,9 @@ public class DeviceJobsTest {
 		Phone.store("Yard", "", "OD-2060HD", "127.0.0.3", 80, "");
 		setup();
 		assertTrue(Phone.waitFor(() -> rows().equals("Door+;Yard-;"), 6000));
-		// The live view loses Door's camera and fails to reconnect: the list follows.
+		// The live view loses Door's camera and, some ten seconds on, fails to reconnect: the list follows.
 		cams.get(0).stop();
-		assertTrue(Phone.waitFor(() -> rows().equals("Door-;Yard-;"), 12000));
+		assertTrue(Phone.waitFor(() -> rows().equals("Door-;Yard-;"), 30000));
 	}
 
 	private View rowView(int row, int id) {

@@ -157,12 +157,14 @@ public class LiveViewTest {
 				&& live(tile(0)) && live(tile(2)) && live(tile(3)), 15000));
 		assertEquals(1, cams.get(1).playsStarted());
 
-		// the AMTK camera (tile 3 of the group) drops its stream and keeps serving: that tile alone reopens
+		// the Zavio camera (first tile, HTTP tunnel) is away for 3 s: some 10 s without pictures later, that tile alone reopens
 		Phone.run(500);
 		Bitmap[] before = { shown(tile(0)), shown(tile(2)), shown(tile(3)) };
-		cams.get(0).dropLiveSessions();
-		assertTrue(Phone.waitFor(() -> cams.get(0).playsStarted() == 3 && live(tile(2)) && shown(tile(2)) != before[1], 15000));
-		assertSame(before[0], shown(tile(0)));
+		cams.get(3).stop();
+		Phone.run(3000);
+		cams.get(3).start();
+		assertTrue(Phone.waitFor(() -> cams.get(3).playsStarted() == 3 && live(tile(0)) && shown(tile(0)) != before[0], 30000));
+		assertSame(before[1], shown(tile(2)));
 		assertSame(before[2], shown(tile(3)));
 		assertTrue(Phone.shows(tile(1), R.drawable.bg_ch02));
 	}
