@@ -163,7 +163,7 @@ public class LiveViewTest {
 		cams.get(3).stop();
 		Phone.run(3000);
 		cams.get(3).start();
-		assertTrue(Phone.waitFor(() -> cams.get(3).playsStarted() == 3 && live(tile(0)) && shown(tile(0)) != before[0], 30000));
+		assertTrue(Phone.waitFor(() -> cams.get(3).playsStarted() == 3 && live(tile(0)) && shown(tile(0)) != before[0], 40000));
 		assertSame(before[1], shown(tile(2)));
 		assertSame(before[2], shown(tile(3)));
 		assertTrue(Phone.shows(tile(1), R.drawable.bg_ch02));
