@@ -1,11 +1,15 @@
 package com.beldeza.campro_mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.beldeza.campro.mobile.service.DeviceCtrl;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Camera;
 
-/** Saving a device connects to a camera of every family, found by probing when no model is picked. */
+/** Saving a device connects to a camera of every family, found by probing when no model is picked; an NVR row without a channel gives up. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraFamiliesTest {
 	/** One model of each family, in sdkId order (0 AMTK ... 8 Zavio VGA), then an NVR. */
@@ -38,7 +42,7 @@ public class CameraFamiliesTest {
 	}
 
 	@Test
-	public void everyFamilyConnects() {
+	public void everyFamilyConnects() throws Exception {
 		DeviceCtrl ctrl = new DeviceCtrl(Phone.context());
 		StringBuilder got = new StringBuilder(), want = new StringBuilder();
 		for (int i = 0; i < MODELS.length; i++) {
@@ -52,5 +56,18 @@ public class CameraFamiliesTest {
 			want.append(MODELS[i]).append(":true").append(ptz).append(i == 0 || i == 3 ? 1 : 3).append(' ');
 		}
 		assertEquals(want.toString(), got.toString());
+
+		// an NVR row without its channel number, as a version-1 database has it: its live view gives up
+		HashMap<String, String> row = new HashMap<String, String>();
+		row.put("dev_name", "Old^#^");
+		row.put("model", "CoreNVR");
+		row.put("address", "127.0.0.29");
+		row.put("http_port", "80");
+		row.put("user_name", "admin");
+		row.put("password", "pw9");
+		ctrl.addDeviceAttr(row);
+		FutureTask<Boolean> open = new FutureTask<Boolean>(() -> ctrl.openVideoDecoder("Old^#^", 0));
+		new Thread(open).start();
+		assertFalse(open.get(10, TimeUnit.SECONDS));
 	}
 }

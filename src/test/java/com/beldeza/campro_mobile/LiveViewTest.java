@@ -1,6 +1,7 @@
 package com.beldeza.campro_mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
+
+import com.beldeza.campro.mobile.service.AudioInThread;
+import com.beldeza.campro.mobile.service.DeviceCtrl_H;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -321,6 +325,13 @@ public class LiveViewTest {
 			}
 		}
 		assertTrue(Phone.shows((ImageView) a.findViewById(R.id.btnAudioIn), R.drawable.btn_audio_in));
+
+		// turned off before its thread has begun: the thread ends at once
+		AudioInThread early = new AudioInThread("admin", "pw", cams.get(1).address, DeviceCtrl_H.INDEX_SDK_ZOT);
+		early.stopRecord();
+		early.start();
+		early.join(5000);
+		assertFalse(early.isAlive());
 	}
 
 	private void rotate(String orientation) {

@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -106,7 +107,7 @@ final class Phone {
 
 	/** VideoDecoder holds its lock from a close until the main looper has handled the closed thread's message. */
 	static boolean decoderUnlocked() {
-		return get(VideoDecoder.class, "bLock") == Boolean.FALSE;
+		return !((AtomicBoolean) get(VideoDecoder.class, "bLock")).get();
 	}
 
 	static void wifi(boolean on) {

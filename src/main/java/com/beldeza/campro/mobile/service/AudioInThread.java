@@ -27,7 +27,7 @@ public class AudioInThread extends Thread implements DeviceCtrl_H, ConstantDef {
 	private static final int audioSource = MediaRecorder.AudioSource.MIC;
 	private AudioRecord mAudioRecord = null;
 	private int mbufferSizeInByte;
-	private boolean mbRecording = false;
+	private volatile boolean mbRecording = false;
 	private boolean mbInitialized = false;
 	private int mSdkId;
 	private int mPort;
@@ -89,6 +89,8 @@ public class AudioInThread extends Thread implements DeviceCtrl_H, ConstantDef {
 
 		mAudioRecord = new AudioRecord(audioSource, sampleRateInHz, channels,
 				audioFormat, mbufferSizeInByte);
+		// Set before the thread starts, so a stopRecord that comes before run() is not undone.
+		mbRecording = true;
 		mbInitialized = true;
 	}
 	
@@ -122,7 +124,6 @@ public class AudioInThread extends Thread implements DeviceCtrl_H, ConstantDef {
 
 			// start the main loop for recording/Encoding/Uploading
 			mAudioRecord.startRecording();
-			mbRecording = true;
 
 			switch(mSdkId){
 			case 1:

@@ -334,9 +334,9 @@ public class AutoSearch implements ConstantDef
 			else if(currDevMdl.contains("POE-200CAM")) {
 				DevInfo.put("model", "POE-200CAM");
 			}
-			else {
+			else if(currDevMdl.length() > 0) {
 				// The first table entry containing the current name wins, so table order decides
-				// ties.
+				// ties. A blank name keeps its model.
 				for(String devModel : CORRECT_MODEL_TABLE)
 				{
 					if(devModel.contains(currDevMdl)) {

@@ -56,7 +56,7 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
     private boolean bHttpConnect;
     private boolean bSearchSdkWithoutModel;
     private boolean bPtzEnable;
-    private boolean bInitialReady;
+    private volatile boolean bInitialReady;
     private DeviceCtrl devCtrlPrev;
     private DeviceCtrl devCtrlNext;
     
@@ -464,6 +464,7 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 							// +3 skips the three-character separator.
 							chName = oldFullName.substring(devideIdx + 3, oldFullName.length());
 							device_ctrl.deviceName = devName + "^#^" + chName;
+							rst = true;
 						}
 					}
 				}
@@ -573,9 +574,9 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 					      	         !rst.equals("Connection timeout."));
 			        	}
 				        
-				        // sdkId above 9 means every command was tried without an accepted reply.
+				        // sdkId above 9 without an accepted reply means every command was tried.
 				        // The entry then stays unconnected with sdkId 0.
-				        if (device_ctrl.sdkId <= 9) {
+				        if (device_ctrl.sdkId <= 9 || rst.endsWith("Beldeza") || rst.endsWith("BeldeZa") || rst.endsWith("Air Live")) {
 				        	if (device_ctrl.bSearchSdkWithoutModel)
 				        		device_ctrl.sdkId = device_ctrl.sdkId - 1;
 
@@ -696,8 +697,15 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 					Log.e(TAG, Log.getStackTraceString(e));
 				}
 				
-				// With MaxCam 16, nvrCh values up to 15 pass.
-				if (Integer.valueOf(device_ctrl.nvrCh) >= maxCam) {
+				// With MaxCam 16, nvrCh values up to 15 pass. An empty, missing or non-numeric
+				// nvrCh counts as overflow too.
+				int nvrCh = maxCam;
+				try {
+					nvrCh = Integer.valueOf(device_ctrl.nvrCh);
+				} catch (NumberFormatException e) {
+					Log.e(TAG, Log.getStackTraceString(e));
+				}
+				if (nvrCh >= maxCam) {
 					device_ctrl.bInitialReady = true;
 					return getLocalString("CH_OVERFLOW");
 				}

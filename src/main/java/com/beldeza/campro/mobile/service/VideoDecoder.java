@@ -7,6 +7,8 @@ import android.util.Log;
 import com.beldeza.campro_mobile.ConstantDef;
 import com.beldeza.campro_mobile.MainActivity;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * All state is static, so every instance shares the same channels. Constructing another
  * VideoDecoder replaces the arrays and drops the references to threads already running.
@@ -19,7 +21,7 @@ public class VideoDecoder implements ConstantDef
     private static int[] mChWidth;
     private static int[] mChHeight;
     private static VideoDecoderThread[] mVideoDecoderThd;
-    private static boolean bLock = false;
+    private static final AtomicBoolean bLock = new AtomicBoolean(false);
     public static final int MSG_VIDEODECODER_UNLOCK     = 0x1001;
     
     /**
@@ -36,7 +38,7 @@ public class VideoDecoder implements ConstantDef
     private static void lock() 
     {        
         // Polls every 200 ms with no time limit; an interrupt is logged and the wait goes on.
-        while( bLock ) 
+        while( !bLock.compareAndSet(false, true) ) 
         {
             try 
             {
@@ -47,12 +49,11 @@ public class VideoDecoder implements ConstantDef
             	Log.e(TAG, Log.getStackTraceString(e));
 			}
         }
-        bLock = true;
     }
     
     private static void unlock() 
     {
-        bLock = false;
+        bLock.set(false);
     }
         
     public VideoDecoder( int maxCh )

@@ -51,7 +51,7 @@ class VideoDecoderThread extends Thread implements ConstantDef
 	private byte[] mPixel = new byte[MAX_FRAME_PIXEL*2];
 	private ByteBuffer mBuffer = ByteBuffer.wrap(mPixel);
 	private Bitmap mBitmap;
-	private boolean mbPlay = true;
+	private volatile boolean mbPlay = true;
 	private boolean mbAudioOut = false;
 	private boolean mbDecode;
 	private boolean mPlaybackMode;
@@ -81,7 +81,8 @@ class VideoDecoderThread extends Thread implements ConstantDef
 
 	/**
 	 * Returns true only if this call created the track. It returns false when the native open
-	 * fails or a track already exists, and mbAudioOut then stays unchanged.
+	 * fails or a track already exists (the channel's native audio is then closed again), and
+	 * mbAudioOut then stays unchanged.
 	 */
 	public boolean openAudioOut() 
 	{
@@ -95,7 +96,8 @@ class VideoDecoderThread extends Thread implements ConstantDef
 
 				mbAudioOut = true;
 				rst = true;
-			}
+			} else
+				VideoDecoder.ndtCloseAudioOut(mChannel);
 		}
 		return rst;
 	}
@@ -197,11 +199,12 @@ class VideoDecoderThread extends Thread implements ConstantDef
 						break;
 						
 					case DECODE_AUDIO_SUCCESS:	
-						if(mbAudioOut && mAudioTrack!=null)
+						AudioTrack track = mAudioTrack;
+						if(mbAudioOut && track!=null)
 						{
 							byte[] audio_buf = VideoDecoder.ndtGetAudioData();
 							if(audio_buf.length > 0)
-								mAudioTrack.write(audio_buf, 0, audio_buf.length);
+								track.write(audio_buf, 0, audio_buf.length);
 						}	
 						break;							
 				}
