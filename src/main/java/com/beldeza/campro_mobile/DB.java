@@ -118,12 +118,11 @@ public class DB implements ConstantDef
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 		{
-			// Each branch runs only for its exact old version. An upgrade from 1 adds the column
-			// but skips the renaming below.
+			// An upgrade from 1 adds the column, then renames as an upgrade from 2 does.
 			if (oldVersion == 1) {
 				db.execSQL("ALTER TABLE " + DEVICE_TABLE + " ADD COLUMN " + KEY_DEV_NVR_CH + " TEXT;");
 			}
-			if (oldVersion == 2) {
+			if (oldVersion <= 2) {
 				// Gives every non-CoreNVR name an empty channel part. For example, "Cam" becomes
 				// "Cam^#^". SQLite reads the double-quoted values as string literals only because
 				// no column has those names.
@@ -183,11 +182,12 @@ public class DB implements ConstantDef
 
 	public void close()
 	{
-		// Nulling the helper makes a second call do nothing.
+		// Nulling the helper makes a second call do nothing; later lookups see no open database.
 		if (mDbHelper != null)
 		{
 			mDbHelper.close();
 			mDbHelper = null;
+			mDb = null;
 		}
 	}
 
@@ -883,9 +883,11 @@ public class DB implements ConstantDef
 		if (mDb == null) {
 			Rst = true;
 		} else {
+			// Names starting with devName and the separator; '!' escapes LIKE's wildcards in devName.
+			String namePattern = devName.replace("!", "!!").replace("%", "!%").replace("_", "!_") + devDevideStr + "%";
 			if (chName.equals("")) {
-				Cursor c = mDb.query(DEVICE_TABLE, new String[] { KEY_DEV_ROWID }, KEY_DEV_NAME + " LIKE ?",
-						new String[] { "%"+devName+devDevideStr+"%" }, null, null, null);
+				Cursor c = mDb.query(DEVICE_TABLE, new String[] { KEY_DEV_ROWID }, KEY_DEV_NAME + " LIKE ? ESCAPE '!'",
+						new String[] { namePattern }, null, null, null);
 				if (c.moveToFirst()) {
 					do {
 						if (!row_id.equals(String.valueOf(c.getInt(0)))) {
@@ -895,8 +897,8 @@ public class DB implements ConstantDef
 				}
 				c.close();
 			} else {
-				Cursor c = mDb.query(DEVICE_TABLE, null,  KEY_DEV_NAME + " LIKE ?",
-						new String[] { "%"+devName+devDevideStr+"%" }, null, null, null);
+				Cursor c = mDb.query(DEVICE_TABLE, null,  KEY_DEV_NAME + " LIKE ? ESCAPE '!'",
+						new String[] { namePattern }, null, null, null);
 				String fullName = devName + devDevideStr + chName;
 				if (c.moveToFirst()) {
 					do {

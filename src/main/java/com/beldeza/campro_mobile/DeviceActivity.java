@@ -176,14 +176,15 @@ public class DeviceActivity extends ListActivity implements ConstantDef {
 			mDbHelper = new DB(this);
 			mDbHelper.open();
 		}
-		// On a null result the adapter set earlier stays in place and only a toast is shown.
-		mDevList = mDbHelper.getAllDevName();
+		// On a null result the adapter set earlier and its list stay in place and only a toast is
+		// shown.
+		ArrayList<HashMap<String, String>> devList = mDbHelper.getAllDevName();
 		
-        if(null == mDevList) {
+        if(null == devList) {
         	Toast.makeText(this, R.string.msgCantGetDbLb, Toast.LENGTH_LONG).show();
         }
         else
-        	setListAdapter(new DevAdapter(this, mDevList,
+        	setListAdapter(new DevAdapter(this, mDevList = devList,
             		R.layout.my_dev_list_item, new String[] {"_id", "dev_name"}, 
             		new int[] {R.id.txtDevListItemId, R.id.txtDevListItemName}));
 	}
@@ -461,7 +462,7 @@ public class DeviceActivity extends ListActivity implements ConstantDef {
 	// UpdateDevConnThead: update connect status
 	class UpdateDevConnThread extends Thread {
 		private int connectCnt;
-		private boolean bContinue;
+		private volatile boolean bContinue;
 
 		public UpdateDevConnThread(){
 			connectCnt = UPDATE_DEV_CONN_COUNT;
@@ -483,6 +484,7 @@ public class DeviceActivity extends ListActivity implements ConstantDef {
 				}
 				catch(InterruptedException ee) {
 					Log.e(TAG, Log.getStackTraceString(ee));
+					break;
 				}
 				catch(Exception e) {
 					Log.e(TAG, Log.getStackTraceString(e));
@@ -508,7 +510,9 @@ public class DeviceActivity extends ListActivity implements ConstantDef {
 		public boolean handleMessage(Message msg) {
 			switch(msg.what){
 			case 8273:
-				((SimpleAdapter)getListView().getAdapter()).notifyDataSetChanged();
+				// No adapter is set when the list could not be read at creation.
+				if(getListView().getAdapter() != null)
+					((SimpleAdapter)getListView().getAdapter()).notifyDataSetChanged();
 				return false;
 			}
 			return true;

@@ -146,12 +146,12 @@ public class GroupActivity extends ListActivity implements ConstantDef {
 		
 	private void fillData() {
 		if (mDbHelper == null) {mDbHelper = new DB(this); mDbHelper.open();}
-		// A null result leaves the current adapter in place and only shows a message.
-		mGupList = mDbHelper.getAllGupName();
-		if (mGupList == null)
+		// A null result leaves the current adapter and its list in place and only shows a message.
+		ArrayList <HashMap <String, String> > gupList = mDbHelper.getAllGupName();
+		if (gupList == null)
 			Toast.makeText(this, R.string.msgCantGetDbLb, Toast.LENGTH_LONG).show();
 		else
-			setListAdapter(new GupAdapter(this, mGupList,
+			setListAdapter(new GupAdapter(this, mGupList = gupList,
 					R.layout.my_gup_list_item,
 					new String[] {"_id", "gup_name"},
 					new int[] {R.id.txtGupListItemId, R.id.txtGupListItemName}));

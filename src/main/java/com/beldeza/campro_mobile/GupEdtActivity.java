@@ -65,7 +65,10 @@ public class GupEdtActivity extends Activity {
 		
 		if (mDbHelper == null) {mDbHelper = new DB(this); mDbHelper.open();}		
 		mDevList = mDbHelper.getAllDevName();
-		if (mDevList == null) Toast.makeText(this, R.string.msgCantGetDbLb, Toast.LENGTH_LONG).show();
+		if (mDevList == null) {
+			Toast.makeText(this, R.string.msgCantGetDbLb, Toast.LENGTH_LONG).show();
+			mDevList = new ArrayList<HashMap<String, String>>();
+		}
 		// Position 0 is a placeholder with id "0" meaning no device. Real devices start at
 		// position 1.
 		HashMap <String, String> NoneDev = new HashMap <String, String> ();

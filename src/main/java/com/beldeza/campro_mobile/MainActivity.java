@@ -45,6 +45,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 public class MainActivity extends Activity implements ConstantDef
 {
@@ -530,6 +532,8 @@ public class MainActivity extends Activity implements ConstantDef
 		@Override
 		public void onClick(View v)
 		{
+			// A tap inside fillCamera's 300 ms window would change the mode without a rebuild.
+			if ((new Date().getTime() - CamFillLastTime) < FILL_CAMERA_INTERVAL) return;
 			mb4Ch = !mb4Ch;
 			if (mb4Ch == true)
 			{
@@ -729,10 +733,9 @@ public class MainActivity extends Activity implements ConstantDef
 					return;
 				}
 
-				try
+				try (FileOutputStream fos = new FileOutputStream(fullDir
+							+ fileName))
 				{
-					FileOutputStream fos = new FileOutputStream(fullDir
-							+ fileName);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					fos.flush();
 					fos.close();
@@ -888,6 +891,11 @@ public class MainActivity extends Activity implements ConstantDef
 				@SuppressWarnings("unchecked")
 				HashMap<String, String> item = (HashMap<String, String>) parent
 						.getSelectedItem();
+				// An empty group list has no selection, so there is nothing to load.
+				if (item == null)
+				{
+					return;
+				}
 				GroupRowID = item.get("_id");
 				if (mDbHelper == null)
 				{
@@ -914,10 +922,10 @@ public class MainActivity extends Activity implements ConstantDef
 					btn_audioIn.performClick();
 				}
 
-				// Decoders are reopened on a worker thread while the progress dialog waits on
-				// getVideoOpenStatus.
+				// Decoders are reopened on the live view's worker thread, after any earlier onStop
+				// close, while the progress dialog waits on getVideoOpenStatus.
 				OpenLiveViewThread mOpenLiveViewThread = new OpenLiveViewThread();
-				mOpenLiveViewThread.start();
+				mLiveViewExecutor.execute(mOpenLiveViewThread);
 				new progressDlg(MainActivity.this, 1).execute();
 			}
 
@@ -931,6 +939,8 @@ public class MainActivity extends Activity implements ConstantDef
 	};
 
 	private static int OpenLiveCnt = 0;
+	// One worker thread runs the live view's opens and onStop's closes in turn.
+	private static final Executor mLiveViewExecutor = Executors.newSingleThreadExecutor();
 
 	private class OpenLiveViewThread extends Thread
 	{
@@ -1435,8 +1445,8 @@ public class MainActivity extends Activity implements ConstantDef
 	{
 		super.onStop();
 
-		// Decoders are closed off the UI thread.
-		new Thread(new Runnable()
+		// Decoders are closed off the UI thread, in turn with the live view's opens.
+		mLiveViewExecutor.execute(new Runnable()
 		{
 			public void run()
 			{
@@ -1448,7 +1458,7 @@ public class MainActivity extends Activity implements ConstantDef
 					}
 				}
 			}
-		}).start();
+		});
 
 		// PTZ and audio in are toggled through their listeners so each button image and its flag
 		// stay in step.

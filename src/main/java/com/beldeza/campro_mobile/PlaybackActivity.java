@@ -22,11 +22,16 @@ import android.widget.Toast;
 
 import com.beldeza.campro.mobile.service.DeviceCtrl;
 
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
 public class PlaybackActivity extends Activity implements ConstantDef {
 
 	private String mFileID, mFileName, mFileType, mDevName;
 	private RelativeLayout UpFnBarLayout;
 	private static DeviceCtrl mDevCtrl = null;
+	// One worker thread runs the open task and onStop's close in turn.
+	private static final Executor mOpenCloseExecutor = Executors.newSingleThreadExecutor();
 
 	private ImageView img_Playback;
 	private static ImageView mImgPlayback = null;
@@ -158,7 +163,7 @@ public class PlaybackActivity extends Activity implements ConstantDef {
 		// Playback needs the file id, file type, device name and a controller set through
 		// getDevCtrl. If any of them is missing, go back to live view.
 		if ((mFileID != null) && (mDevName != null) && (mFileType != null) && (mDevCtrl != null)) {
-			new progressDlg(this).execute();
+			new progressDlg(this).executeOnExecutor(mOpenCloseExecutor);
 
 			/*
 			 * update the layout to fit the view size.
@@ -244,8 +249,9 @@ public class PlaybackActivity extends Activity implements ConstantDef {
 	protected void onStop() {
 		super.onStop();
 
-		// Closing runs on its own thread, so onStop returns without waiting for the device.
-		new Thread(new Runnable() {
+		// Closing runs on the screen's worker thread after the open task, so onStop returns
+		// without waiting for the device.
+		mOpenCloseExecutor.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -253,7 +259,7 @@ public class PlaybackActivity extends Activity implements ConstantDef {
 					mDevCtrl.closePlaybackVideo();
 				}
 			}
-		}).start();
+		});
 	}
 
 	@Override

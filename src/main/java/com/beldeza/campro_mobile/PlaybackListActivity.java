@@ -494,7 +494,7 @@ public class PlaybackListActivity extends ListActivity implements ConstantDef {
 	
 	
 	class UpdateProgressThd extends Thread {
-		boolean bcontinue = true;
+		volatile boolean bcontinue = true;
 		SaveFileThread mSaveFileThd;
 		String mFileName = "";
 		int mSize = 0; 

@@ -160,7 +160,7 @@ public class DeviceJobsTest {
 		cam("127.0.0.3", 80, "BU-3025", "00A1B2C3D5");
 		Phone.store("Old1", "", "OD-2060HD", "127.0.0.9", 80, "");
 		Phone.store("Old2", "", "OD-2060HD", "127.0.0.10", 80, "");
-		Phone.store("Old3", "", "OD-2060HD", "127.0.0.11", 80, "");
+		Phone.store("RoadSide", "", "OD-2060HD", "127.0.0.11", 80, "");
 		setup();
 
 		DevEdtActivity e = add();
@@ -171,7 +171,7 @@ public class DeviceJobsTest {
 		type(e, R.id.edtDevEdtName, "Old1");
 		click(e, R.id.btnDevEdtSave);
 		assertEquals(e.getString(R.string.msgDevEdtNameDupLb), toast());
-		type(e, R.id.edtDevEdtName, "Door");
+		type(e, R.id.edtDevEdtName, "Old_"); // a name that differs by a character or a prefix is free
 		assertTrue(save(e));
 
 		e = add();
@@ -185,7 +185,7 @@ public class DeviceJobsTest {
 		type(e, R.id.edtDevEdtPwd, "pass");
 		assertTrue(save(e));
 
-		assertEquals("Old1-;Old2-;Old3-;Door+;Side+;", rows());
+		assertEquals("Old1-;Old2-;RoadSide-;Old_+;Side+;", rows());
 		assertEquals("1,2,3,4", slots("1"));
 		assertEquals("5,0,0,0", slots("2"));
 	}

@@ -182,33 +182,35 @@ public class GroupJobsTest {
 		assertTrue(info.isFinishing());
 	}
 
-	/** Version 2 kept plain names; version 3 names "device^#^channel", NVRs numbered by address and port. */
+	/** Versions 1 (no nvr_ch yet) and 2 kept plain names; version 3 names "device^#^channel", NVRs numbered by address and port. */
 	@Test
-	public void upgradeFromVersion2RenamesDevices() {
-		db.close();
-		Phone.context().deleteDatabase("campro_mobile_db.db");
-		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(Phone.context().getDatabasePath("campro_mobile_db.db"), null);
-		old.execSQL("CREATE TABLE device_tb(_id INTEGER PRIMARY KEY, dev_name TEXT NOT NULL, dev_id TEXT, model TEXT, address TEXT, "
-				+ "http_port TEXT, user_name TEXT, password TEXT, dev_order INTEGER, nvr_ch TEXT);");
-		old.execSQL("CREATE TABLE group_tb(_id INTEGER PRIMARY KEY, gup_name TEXT NOT NULL, ch1 INTEGER, ch2 INTEGER, ch3 INTEGER, ch4 INTEGER, gup_order INTEGER);");
-		String[][] rows = { { "Door", "OD-2060HD", "10.0.0.5", "80" }, { "ch1", "CoreNVR", "10.0.0.9", "80" },
-				{ "ch2", "CoreNVR", "10.0.0.9", "80" }, { "ch1", "CoreNVR", "10.0.0.9", "8080" } };
-		for (int i = 0; i < rows.length; i++) {
-			ContentValues v = new ContentValues();
-			v.put("dev_name", rows[i][0]);
-			v.put("model", rows[i][1]);
-			v.put("address", rows[i][2]);
-			v.put("http_port", rows[i][3]);
-			v.put("dev_order", i + 1);
-			old.insert("device_tb", null, v);
-		}
-		old.setVersion(2);
-		old.close();
+	public void upgradeFromVersions1And2RenamesDevices() {
+		for (int version = 1; version <= 2; version++) {
+			db.close();
+			Phone.context().deleteDatabase("campro_mobile_db.db");
+			SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(Phone.context().getDatabasePath("campro_mobile_db.db"), null);
+			old.execSQL("CREATE TABLE device_tb(_id INTEGER PRIMARY KEY, dev_name TEXT NOT NULL, dev_id TEXT, model TEXT, address TEXT, "
+					+ "http_port TEXT, user_name TEXT, password TEXT, dev_order INTEGER" + (version == 2 ? ", nvr_ch TEXT);" : ");"));
+			old.execSQL("CREATE TABLE group_tb(_id INTEGER PRIMARY KEY, gup_name TEXT NOT NULL, ch1 INTEGER, ch2 INTEGER, ch3 INTEGER, ch4 INTEGER, gup_order INTEGER);");
+			String[][] rows = { { "Door", "OD-2060HD", "10.0.0.5", "80" }, { "ch1", "CoreNVR", "10.0.0.9", "80" },
+					{ "ch2", "CoreNVR", "10.0.0.9", "80" }, { "ch1", "CoreNVR", "10.0.0.9", "8080" } };
+			for (int i = 0; i < rows.length; i++) {
+				ContentValues v = new ContentValues();
+				v.put("dev_name", rows[i][0]);
+				v.put("model", rows[i][1]);
+				v.put("address", rows[i][2]);
+				v.put("http_port", rows[i][3]);
+				v.put("dev_order", i + 1);
+				old.insert("device_tb", null, v);
+			}
+			old.setVersion(version);
+			old.close();
 
-		db = new DB(Phone.context()).open();
-		assertEquals(3, db.getDbVersion());
-		assertEquals("Door;NVR-1-ch1;NVR-1-ch2;NVR-2-ch1;", names(db.getAllDevName(), "dev_name"));
-		assertEquals("Door^#^;NVR-1^#^ch1;NVR-1^#^ch2;NVR-2^#^ch1;", names(db.getAllDevName(), "dev_orig_name"));
-		assertEquals(1, db.getIdByDevName("Door"));
+			db = new DB(Phone.context()).open();
+			assertEquals(3, db.getDbVersion());
+			assertEquals("from version " + version, "Door;NVR-1-ch1;NVR-1-ch2;NVR-2-ch1;", names(db.getAllDevName(), "dev_name"));
+			assertEquals("Door^#^;NVR-1^#^ch1;NVR-1^#^ch2;NVR-2^#^ch1;", names(db.getAllDevName(), "dev_orig_name"));
+			assertEquals(1, db.getIdByDevName("Door"));
+		}
 	}
 }

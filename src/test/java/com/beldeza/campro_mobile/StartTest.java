@@ -1,6 +1,7 @@
 package com.beldeza.campro_mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ImageView;
@@ -11,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +44,19 @@ public class StartTest {
 		for (int ch = 0; ch < 4; ch++)
 			assertTrue("tile " + ch, Phone.shows((ImageView) a.findViewById(tiles[ch]), MainActivity.mImgEpySrc[ch]));
 		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	/** The landscape start selects the group a moment later; with every group deleted there is none to load. */
+	@Test
+	public void landscapeStartWithoutGroups() {
+		DB db = new DB(Phone.context()).open();
+		assertTrue(db.deleteGup("1"));
+		db.close();
+		RuntimeEnvironment.setQualifiers("+land");
+		Phone.wifi(true);
+		main = Phone.launch();
+		Phone.run(500);
+		assertNull(((Spinner) main.get().findViewById(R.id.spnGroup)).getSelectedItem());
 	}
 
 	@Test
