@@ -150,8 +150,12 @@ public class DevEdtActivity extends Activity implements ConstantDef{
     			if(devModel.equals("CoreNVR")) {
     				edt_ch_name.setText(DevInfo.get("ch_name"));
     				// nvr_ch is stored as the zero-based spinner position, so it is used directly:
-    				// "3" selects the entry labelled "4".
-    				spn_nvr_ch.setSelection(Integer.parseInt(DevInfo.get("nvr_ch")));
+    				// "3" selects the entry labelled "4". A row without one keeps the first entry.
+    				try {
+    					spn_nvr_ch.setSelection(Integer.parseInt(DevInfo.get("nvr_ch")));
+    				} catch (NumberFormatException e) {
+    					Log.e(TAG, Log.getStackTraceString(e));
+    				}
     			}
     		} else
     			Toast.makeText(this, 

@@ -224,6 +224,7 @@ public class DeviceJobsTest {
 		Phone.store("Door", "", "OD-2060HD", "127.0.0.2", 81, "");
 		Phone.store("NVR-1", "Porch", "CoreNVR", "127.0.0.4", 80, "0");
 		Phone.store("NVR-1", "Lane", "CoreNVR", "127.0.0.4", 80, "1");
+		Phone.store("NVR-1", "Attic", "CoreNVR", "127.0.0.4", 80, ""); // no channel, as a version-1 database left it
 		setup();
 
 		DevEdtActivity e = edit(0);
@@ -240,7 +241,10 @@ public class DeviceJobsTest {
 		assertEquals(1, ((Spinner) e.findViewById(R.id.spnDevEdtNvrCh)).getSelectedItemPosition());
 		type(e, R.id.edtDevEdtName, "Home");
 		assertTrue(save(e));
-		assertEquals("Gate+;Home-Porch+;Home-Lane+;", rows());
+		assertEquals("Gate+;Home-Porch+;Home-Lane+;Home-Attic-;", rows());
+		e = edit(3);
+		assertEquals("Attic", text(e, R.id.edtDevEdtChName));
+		assertEquals(0, ((Spinner) e.findViewById(R.id.spnDevEdtNvrCh)).getSelectedItemPosition());
 		DB db = new DB(Phone.context()).open();
 		assertEquals("8080", db.getDevInfoOrig("1").get("http_port"));
 		db.close();
