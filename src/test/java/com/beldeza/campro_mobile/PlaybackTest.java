@@ -21,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.beldeza.campro.mobile.service.VideoDecoder;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -227,6 +229,26 @@ public class PlaybackTest {
 		play.findViewById(R.id.btnPlaybackLiveView).performClick();
 		MainActivity live = next(MainActivity.class);
 		assertTrue(Phone.waitFor(() -> live.getVideoOpenStatus() && picture((ImageView) live.findViewById(R.id.img1Ch)) != null, 20000));
+
+		// a recording that fails, then Live View: the playback screen stops (as a phone stops it) once the live view shows, and
+		// leaves the live view's channel 0 open
+		list = playbackList(live);
+		cam.setNoCard();
+		tap(list, 0, AlertDialog.BUTTON_NEGATIVE);
+		PlaybackActivity failed = next(PlaybackActivity.class);
+		assertTrue(Phone.waitFor(() -> toast(main.getString(R.string.msgPlaybackNoVideo)), 10000));
+		failed.findViewById(R.id.btnPlaybackLiveView).performClick();
+		ActivityController<?> from = top;
+		from.pause();
+		for (ActivityController<?> c : stopped)
+			if (!c.get().isDestroyed())
+				c.destroy();
+		top = Phone.next(failed, MainActivity.class);
+		MainActivity again = (MainActivity) top.get();
+		assertTrue(Phone.waitFor(() -> again.getVideoOpenStatus() && picture((ImageView) again.findViewById(R.id.img1Ch)) != null, 20000));
+		from.stop().destroy();
+		Phone.run(1000);
+		assertEquals(ConstantDef.VIDEO_CONNED, VideoDecoder.getChOpenStatus(0));
 	}
 
 	private static Notification notification() {

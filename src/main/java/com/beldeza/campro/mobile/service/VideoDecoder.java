@@ -222,7 +222,8 @@ public class VideoDecoder implements ConstantDef
     public void closePlaybackVideo()
     {        
     	lock();
-    	if( mVideoDecoderThd[mPlaybackCh] != null )
+    	// Only a playback thread is closed; a live channel 0 opened since then stays.
+    	if( mVideoDecoderThd[mPlaybackCh] != null && mVideoDecoderThd[mPlaybackCh].getPlaybackMode() )
         {
     		// Playback mode is cleared before close(), and the lock is held until
     		// MSG_VIDEODECODER_UNLOCK arrives for channel 0.

@@ -132,6 +132,10 @@ class VideoDecoderThread extends Thread implements ConstantDef
 		mPlaybackMode = bPlayback;
 	}
 	
+	public boolean getPlaybackMode() {
+		return mPlaybackMode;
+	}
+	
 	/*--------------------------------------------------------------------*/
 	@Override
 	public synchronized void run() 
