@@ -509,6 +509,14 @@ public class PlaybackListActivity extends ListActivity implements ConstantDef {
 		public void updateFinish() {
 			
 			bcontinue = false;
+			// Cuts the 2 s wait short and waits out a notify already under way, so the caller's
+			// finish message comes after it.
+			interrupt();
+			try {
+				join();
+			} catch (InterruptedException e) {
+				Log.e(TAG, Log.getStackTraceString(e));
+			}
 		}
 		
 		public void run() {
