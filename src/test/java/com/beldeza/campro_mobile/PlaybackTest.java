@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,12 +88,17 @@ public class PlaybackTest {
 		return main.get();
 	}
 
+	private <T extends Activity> T next(Class<T> cls) {
+		return next(cls, null);
+	}
+
 	/**
 	 * The system's part when the top activity starts another: the new one comes up and the old
-	 * one stops, and goes if it finished; CLEAR_TOP to the live view closes everything below.
+	 * one stops (once shown holds for the new one, if given), and goes if it finished; CLEAR_TOP
+	 * to the live view closes everything below.
 	 */
 	@SuppressWarnings("unchecked")
-	private <T extends Activity> T next(Class<T> cls) {
+	private <T extends Activity> T next(Class<T> cls, Predicate<T> shown) {
 		ActivityController<?> from = top;
 		Intent intent = shadowOf(from.get()).peekNextStartedActivity();
 		boolean clearTop = intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
@@ -102,6 +108,8 @@ public class PlaybackTest {
 				if (!c.get().isDestroyed())
 					c.destroy();
 		top = Phone.next(from.get(), cls);
+		if (shown != null)
+			assertTrue(Phone.waitFor(() -> shown.test((T) top.get()), 20000));
 		from.stop();
 		if (clearTop || from.get().isFinishing())
 			from.destroy();
@@ -235,18 +243,10 @@ public class PlaybackTest {
 		list = playbackList(live);
 		cam.setNoCard();
 		tap(list, 0, AlertDialog.BUTTON_NEGATIVE);
-		PlaybackActivity failed = next(PlaybackActivity.class);
+		play = next(PlaybackActivity.class);
 		assertTrue(Phone.waitFor(() -> toast(main.getString(R.string.msgPlaybackNoVideo)), 10000));
-		failed.findViewById(R.id.btnPlaybackLiveView).performClick();
-		ActivityController<?> from = top;
-		from.pause();
-		for (ActivityController<?> c : stopped)
-			if (!c.get().isDestroyed())
-				c.destroy();
-		top = Phone.next(failed, MainActivity.class);
-		MainActivity again = (MainActivity) top.get();
-		assertTrue(Phone.waitFor(() -> again.getVideoOpenStatus() && picture((ImageView) again.findViewById(R.id.img1Ch)) != null, 20000));
-		from.stop().destroy();
+		play.findViewById(R.id.btnPlaybackLiveView).performClick();
+		next(MainActivity.class, again -> again.getVideoOpenStatus() && picture((ImageView) again.findViewById(R.id.img1Ch)) != null);
 		Phone.run(1000);
 		assertEquals(ConstantDef.VIDEO_CONNED, VideoDecoder.getChOpenStatus(0));
 	}
