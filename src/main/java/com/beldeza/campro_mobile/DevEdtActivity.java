@@ -236,7 +236,7 @@ public class DevEdtActivity extends Activity implements ConstantDef{
 									edt_pwd.getText().toString(),
 									devNvrChCopy);
 							Message msg = new Message();
-							msg.what = 8723;
+							msg.what = MSG_DEV_SAVE_COMPLETE;
 
 							Bundle MsgDataBd = new Bundle();
 							MsgDataBd.putString("DeviceSave", strConnRst);
@@ -263,10 +263,10 @@ public class DevEdtActivity extends Activity implements ConstantDef{
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch( msg.what ) {
-				case 8449:
-					// 8465 means the dialog was still showing when the result came back. If the
-					// user cancelled it (8466), the result is dropped.
-					if( msg.arg1 == 8465 ) {
+				case MSG_DEV_QUERY_COMPLETE:
+					// MSG_DEV_QUERY_FINISH means the dialog was still showing when the result came
+					// back. If the user cancelled it (MSG_DEV_QUERY_CANCEL), the result is dropped.
+					if( msg.arg1 == MSG_DEV_QUERY_FINISH ) {
 	    				String strResult = msg.getData().getString("DeviceSearch");
 	    				if(strResult != null) {
 	    					if (strResult.equals("Connection timeout.")) 
@@ -294,9 +294,9 @@ public class DevEdtActivity extends Activity implements ConstantDef{
 	    				}
 	    			}
 					break;
-				case 8705:
-					// A search the user cancelled (8722) shows no list.
-					if( msg.arg1 == 8721 ) {
+				case MSG_DEV_SEARCH_COMPLETE:
+					// A search the user cancelled (MSG_DEV_SEARCH_CANCEL) shows no list.
+					if( msg.arg1 == MSG_DEV_SEARCH_FINISH ) {
 						// list found devices as "model - address"
 						List<String> lstDev = new ArrayList<String>();
 						for(HashMap<String, String> DevInfo : mDevSearchList)
@@ -342,7 +342,7 @@ public class DevEdtActivity extends Activity implements ConstantDef{
 							}).show();
 					}
 					break;
-				case 8723:{
+				case MSG_DEV_SAVE_COMPLETE:{
 					String strSaveRst = msg.getData().getString("DeviceSave");
                 	// With no save result, the form stays open without a message.
                 	if(strSaveRst== null ) return false;
@@ -460,7 +460,7 @@ public class DevEdtActivity extends Activity implements ConstantDef{
 					try {
 						String str_query = device_ctrl.queryDipsId(DevId);
 						Message msg = new Message();
-						msg.what = 8449;
+						msg.what = MSG_DEV_QUERY_COMPLETE;
 						
 	    				Bundle MsgDataBd = new Bundle();
 	    				MsgDataBd.putString("DeviceSearch", str_query);
@@ -468,9 +468,9 @@ public class DevEdtActivity extends Activity implements ConstantDef{
 	    				// The check runs before the finally dismiss, so a false result here means
 	    				// the user cancelled the dialog.
 	    				if( mProgressDlg.isShowing())
-	    					msg.arg1 = 8465;
+	    					msg.arg1 = MSG_DEV_QUERY_FINISH;
 	    				else
-	    					msg.arg1 = 8466;
+	    					msg.arg1 = MSG_DEV_QUERY_CANCEL;
 	    				ProgressDlgHandler.sendMessage(msg);
 					} catch (Exception e) {
 						Log.e(TAG, Log.getStackTraceString(e));
@@ -501,12 +501,12 @@ public class DevEdtActivity extends Activity implements ConstantDef{
 					// search scanning
 					auto_search.searchDevice(mDevSearchList);
 					Message msg = new Message();
-					msg.what = 8705;
+					msg.what = MSG_DEV_SEARCH_COMPLETE;
 					
 					if( mProgressDlg.isShowing())
-    					msg.arg1 = 8721;
+    					msg.arg1 = MSG_DEV_SEARCH_FINISH;
     				else
-    					msg.arg1 = 8722;
+    					msg.arg1 = MSG_DEV_SEARCH_CANCEL;
 					ProgressDlgHandler.sendMessage(msg);
 				} catch (Exception e) {
 					Log.e(TAG, Log.getStackTraceString(e));

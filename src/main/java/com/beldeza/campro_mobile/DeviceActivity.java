@@ -211,8 +211,8 @@ public class DeviceActivity extends ListActivity implements ConstantDef {
 			else {
 		    // Switch to DevEdtActivity page , wait for result
 				Intent intent = new Intent(DeviceActivity.this , DevEdtActivity.class);
-				// Request codes 4097 and 4098 must match the check in onActivityResult.
-				startActivityForResult(intent, 4097);
+				// Request codes ADD_DEVICE and EDIT_DEVICE must match the check in onActivityResult.
+				startActivityForResult(intent, ADD_DEVICE);
 	    		DevEdtActivity.getDevCtrl(device_ctrl);
 			}
 		}
@@ -348,7 +348,7 @@ public class DeviceActivity extends ListActivity implements ConstantDef {
 			Intent intent = new Intent(this, DevEdtActivity.class);
 			// DevEdtActivity gets the row's _id as text here; the add path sends no extra.
 			intent.putExtra("_id", ((TextView)v.findViewById(R.id.txtDevListItemId)).getText().toString());
-	    	startActivityForResult(intent, 4098);
+	    	startActivityForResult(intent, EDIT_DEVICE);
 	    	DevEdtActivity.getDevCtrl(device_ctrl);
 		}
 	}
@@ -358,7 +358,7 @@ public class DeviceActivity extends ListActivity implements ConstantDef {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Reloads from the DB only when the editor returns RESULT_OK for one of the two request
 		// codes.
-		if((requestCode == 4097 || requestCode == 4098) && resultCode == RESULT_OK) {
+		if((requestCode == ADD_DEVICE || requestCode == EDIT_DEVICE) && resultCode == RESULT_OK) {
 			fillData();
 		}
 	}
@@ -491,7 +491,7 @@ public class DeviceActivity extends ListActivity implements ConstantDef {
 				}
 				Message msg = new Message();
 				// Must match the case in DevConnUpdateHandler.
-				msg.what = 8273;
+				msg.what = MSG_DEV_CONN_UPDATE;
 				DevConnUpdateHandler.sendMessage(msg);
 				// Cnt--
 				connectCnt --;
@@ -509,7 +509,7 @@ public class DeviceActivity extends ListActivity implements ConstantDef {
 		// and ignored.
 		public boolean handleMessage(Message msg) {
 			switch(msg.what){
-			case 8273:
+			case MSG_DEV_CONN_UPDATE:
 				// No adapter is set when the list could not be read at creation.
 				if(getListView().getAdapter() != null)
 					((SimpleAdapter)getListView().getAdapter()).notifyDataSetChanged();

@@ -85,7 +85,7 @@ public class GroupActivity extends ListActivity implements ConstantDef {
 	private OnClickListener btnAddLis = new OnClickListener() {
 		public void onClick(View v) {
 			Intent intAdd = new Intent(GroupActivity.this, GupEdtActivity.class);		
-			startActivityForResult(intAdd, 4353);
+			startActivityForResult(intAdd, ADD_GROUP);
 		}
 	};
 	
@@ -316,14 +316,14 @@ public class GroupActivity extends ListActivity implements ConstantDef {
 		// into edit mode.
 		intEdt.putExtra("_id",
 				((TextView)v.findViewById(R.id.txtGupListItemId)).getText().toString());		
-		startActivityForResult(intEdt, 4354);		
+		startActivityForResult(intEdt, EDIT_GROUP);		
 	}
 
 	@Override  
 	protected void onActivityResult (int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// 4353 is add and 4354 is edit. The list reloads only when the editor reports RESULT_OK.
-		if (((requestCode == 4353) || (requestCode == 4354))
+		// The list reloads only when the editor reports RESULT_OK.
+		if (((requestCode == ADD_GROUP) || (requestCode == EDIT_GROUP))
 				&& (resultCode == RESULT_OK)) {
 			fillData();
 		}

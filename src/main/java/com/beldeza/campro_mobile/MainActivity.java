@@ -106,7 +106,7 @@ public class MainActivity extends Activity implements ConstantDef
 			switch (msg.what)
 			{
 				// new frame
-				case 8961:
+				case MSG_IMAGE_UPDATE:
 					// Entries are null for channels not on screen, so frames and state images for
 					// those channels are ignored.
 					if (live_ch[ch] != null)
@@ -114,25 +114,25 @@ public class MainActivity extends Activity implements ConstantDef
 					break;
 
 				// empty channel
-				case 8962:
+				case MSG_IMAGE_DEFAULT:
 					if (live_ch[ch] != null)
 						live_ch[ch].setImageResource(mImgEpySrc[ch]);
 					break;
 
 				// connecting
-				case 8963:
+				case MSG_IMAGE_CONNECTING:
 					if (live_ch[ch] != null)
 						live_ch[ch].setImageResource(R.drawable.bg_connecting);
 					break;
 
 				// disconnected
-				case 8964:
+				case MSG_IMAGE_DISCONNECT:
 					if (live_ch[ch] != null)
 						live_ch[ch].setImageResource(R.drawable.bg_disconnected);
 					break;
 
 				// reconnect
-				case 8977:
+				case MSG_VIDEO_RECONN:
 					new Thread(new Runnable()
 					{
 						public void run()
@@ -152,7 +152,7 @@ public class MainActivity extends Activity implements ConstantDef
 					break;
 
 				// disconnect
-				case 8978:
+				case MSG_VIDEO_DISCONN:
 					new Thread(new Runnable()
 					{
 						public void run()
@@ -174,7 +174,7 @@ public class MainActivity extends Activity implements ConstantDef
 			switch (msg.what)
 			{
 				// opening audio in failed
-				case 9217:
+				case MSG_AUDIO_CLOSE:
 					// Resets both the flag and the button image so the UI shows audio in as
 					// closed. The toast needs the activity held in thisActivity.
 					if (mDeviceCtrl != null)
@@ -207,11 +207,11 @@ public class MainActivity extends Activity implements ConstantDef
 			boolean rst = false;
 			switch (msg.what)
 			{
-				case 8193:
+				case MSG_UPDATE_CAMERA_LAYOUT:
 					fillCamera();
 					break;
 
-				case 8194:
+				case MSG_UPDATE_GUP_SELECTION:
 					// do spinner change event
 					spnGroupLis.onItemSelected(spn_group, null, 0, 0);
 
@@ -231,7 +231,7 @@ public class MainActivity extends Activity implements ConstantDef
 		public void run()
 		{
 			Message msg = new Message();
-			msg.what = 8193;
+			msg.what = MSG_UPDATE_CAMERA_LAYOUT;
 			camLayoutUpdateHandler.sendMessage(msg);
 		}
 	};
@@ -241,7 +241,7 @@ public class MainActivity extends Activity implements ConstantDef
 		public void run()
 		{
 			Message msg = new Message();
-			msg.what = 8194;
+			msg.what = MSG_UPDATE_GUP_SELECTION;
 			camLayoutUpdateHandler.sendMessage(msg);
 		}
 	};
@@ -879,9 +879,9 @@ public class MainActivity extends Activity implements ConstantDef
 				SpinnerLastTime = CurrTime;
 			}
 
-			// When the flag is false, this call only re-arms it and loads nothing. The 8194 path
-			// clears the flag right after its direct call, so the next listener call is swallowed
-			// instead of reloading the group.
+			// When the flag is false, this call only re-arms it and loads nothing. The
+			// MSG_UPDATE_GUP_SELECTION path clears the flag right after its direct call, so the next
+			// listener call is swallowed instead of reloading the group.
 			if (mbSelectGup == false)
 			{
 				mbSelectGup = true;

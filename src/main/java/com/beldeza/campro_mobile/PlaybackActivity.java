@@ -62,20 +62,20 @@ public class PlaybackActivity extends Activity implements ConstantDef {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
-			// 8961 shows a decoded frame, 8962 shows the default image, and 8978 returns to the
-			// playback list.
+			// MSG_IMAGE_UPDATE shows a decoded frame, MSG_IMAGE_DEFAULT shows the default image, and
+			// MSG_VIDEO_DISCONN returns to the playback list.
 			switch (msg.what) {
-			case 8961:
+			case MSG_IMAGE_UPDATE:
 				if (mImgPlayback != null) {
 					mImgPlayback.setImageBitmap((Bitmap) msg.obj);
 				}
 				break;
-			case 8962:
+			case MSG_IMAGE_DEFAULT:
 				if (mImgPlayback != null) {
 					mImgPlayback.setImageResource(R.drawable.bg_ch01);
 				}
 				break;
-			case 8978:
+			case MSG_VIDEO_DISCONN:
 				btn_playback_list.performClick();
 				break;
 			}
@@ -94,7 +94,7 @@ public class PlaybackActivity extends Activity implements ConstantDef {
 			double ratio = 0;
 
 			switch (msg.what) {
-			case 8193:
+			case MSG_UPDATE_CAMERA_LAYOUT:
 				int width = layout_video.getWidth(), height = layout_video.getHeight();
 				float ratioV = ((float) width / height);
 
@@ -127,7 +127,7 @@ public class PlaybackActivity extends Activity implements ConstantDef {
 		@Override
 		public void run() {
 			Message msg = new Message();
-			msg.what = 8193;
+			msg.what = MSG_UPDATE_CAMERA_LAYOUT;
 			camLayoutUpdateHandler.sendMessage(msg);
 		}
 	};

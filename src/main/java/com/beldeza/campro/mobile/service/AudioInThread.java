@@ -297,10 +297,10 @@ public class AudioInThread extends Thread implements DeviceCtrl_H, ConstantDef {
 			}		
 		} catch (UnknownHostException e) {
 			Log.e(TAG, "Invalid IP address.");
-			MainActivity.audioUpdateHandler.sendMessage(MainActivity.audioUpdateHandler.obtainMessage(9217, 0, 0, 0));
+			MainActivity.audioUpdateHandler.sendMessage(MainActivity.audioUpdateHandler.obtainMessage(MSG_AUDIO_CLOSE, 0, 0, 0));
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
-			MainActivity.audioUpdateHandler.sendMessage(MainActivity.audioUpdateHandler.obtainMessage(9217, 0, 0, 0));
+			MainActivity.audioUpdateHandler.sendMessage(MainActivity.audioUpdateHandler.obtainMessage(MSG_AUDIO_CLOSE, 0, 0, 0));
 		}finally{
 			try{
 				if(output != null){

@@ -164,9 +164,9 @@ public class VideoDecoder implements ConstantDef
             }
             else
             {
-            	// With no thread to close, message 8962 is posted with the channel as arg1 and the
-            	// lock is released at once.
-            	MainActivity.frameUpdateHandler.sendMessage( MainActivity.frameUpdateHandler.obtainMessage(8962, ch, 0, Integer.valueOf(0)) );            	
+            	// With no thread to close, MSG_IMAGE_DEFAULT is posted with the channel as arg1 and
+            	// the lock is released at once.
+            	MainActivity.frameUpdateHandler.sendMessage( MainActivity.frameUpdateHandler.obtainMessage(MSG_IMAGE_DEFAULT, ch, 0, Integer.valueOf(0)) );            	
             	unlock();
             }       
         }

@@ -264,7 +264,7 @@ class VideoDecoderThread extends Thread implements ConstantDef
 			@Override
 			public void run() {
 				Message msg = new Message();
-				msg.what = 4097;
+				msg.what = VideoDecoder.MSG_VIDEODECODER_UNLOCK;
 				msg.arg1 = mChannel;
 				msg.arg2 = rst_ ? 1 : 0 ;
 
