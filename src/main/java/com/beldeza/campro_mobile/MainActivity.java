@@ -82,7 +82,7 @@ public class MainActivity extends Activity implements ConstantDef
 	private static boolean mbReConnCamera = true;
 	public static VideoDecoder mVideoDecoder = null;
 	static DeviceCtrl mDeviceCtrl = null;
-	static ImageView[] live_ch = new ImageView[4];
+	static ImageView[] live_ch = new ImageView[MAX_CH];
 	private static String[] mLiveDevName = null;
 	private static String mCurrGupRowId = "-1";
 
@@ -464,39 +464,39 @@ public class MainActivity extends Activity implements ConstantDef
 						{
 							if (CurrY < mPtzUpY)
 							{
-								ptz = 5;
+								ptz = BIT_PTZ_UP_LEFT;
 							}
 							else if (CurrY > mPtzDownY)
 							{
-								ptz = 6;
+								ptz = BIT_PTZ_DOWN_LEFT;
 							}
 							else
 							{
-								ptz = 4;
+								ptz = BIT_PTZ_LEFT;
 							}
 						}
 						else if (CurrX > mPtzRightX)
 						{
 							if (CurrY < mPtzUpY)
 							{
-								ptz = 9;
+								ptz = BIT_PTZ_UP_RIGHT;
 							}
 							else if (CurrY > mPtzDownY)
 							{
-								ptz = 10;
+								ptz = BIT_PTZ_DOWN_RIGHT;
 							}
 							else
 							{
-								ptz = 8;
+								ptz = BIT_PTZ_RIGHT;
 							}
 						}
 						else if (CurrY < mPtzUpY)
 						{
-							ptz = 1;
+							ptz = BIT_PTZ_UP;
 						}
 						else if (CurrY > mPtzDownY)
 						{
-							ptz = 2;
+							ptz = BIT_PTZ_DOWN;
 						}
 
 						final int fptz = ptz;
@@ -645,7 +645,7 @@ public class MainActivity extends Activity implements ConstantDef
 						// 1 opens the playback list; 2, 3 and any other value only show a message.
 						int rst = mDeviceCtrl
 								.checkPlayback(mDevInfo[mCurrChIdx].Name);
-						if (rst == 1)
+						if (rst == IDX_PLAYBACK_OK)
 						{
 							// Makes the next onCreate skip ConnectAllDevice once.
 							mbReConnCamera = false;
@@ -656,13 +656,13 @@ public class MainActivity extends Activity implements ConstantDef
 									mDevInfo[mCurrChIdx].Name);
 							startActivity(intent);
 						}
-						else if (rst == 2)
+						else if (rst == IDX_PLAYBACK_NOSDCARD)
 						{
 							Toast.makeText(MainActivity.this,
 									R.string.msgPbNoSDCard, Toast.LENGTH_LONG)
 									.show();
 						}
-						else if (rst == 3)
+						else if (rst == IDX_PLAYBACK_NOSUPPORT)
 						{
 							Toast.makeText(MainActivity.this,
 									R.string.msgPbNotSupport, Toast.LENGTH_LONG)
@@ -957,7 +957,7 @@ public class MainActivity extends Activity implements ConstantDef
 			mbReconnect = false;
 
 			/* stop all decoders */
-			for (int i = 0; i < 4; i++)
+			for (int i = 0; i < MAX_CH; i++)
 			{
 				// Every open decoder is closed before the new list is opened. An empty name marks
 				// a channel with no decoder.
@@ -969,7 +969,7 @@ public class MainActivity extends Activity implements ConstantDef
 			}
 
 			/* connect to new dev list */
-			for (int i = 0; i < 4; i++)
+			for (int i = 0; i < MAX_CH; i++)
 			{
 				// Channels whose DeviceInfo has an empty Name stay "" and get no decoder.
 				if (!"".equals(mDevInfo[i].Name))
@@ -1117,7 +1117,7 @@ public class MainActivity extends Activity implements ConstantDef
 	{
 		if (mVideoDecoder == null)
 		{
-			mVideoDecoder = new VideoDecoder(4);
+			mVideoDecoder = new VideoDecoder(MAX_CH);
 		}
 
 		// The device list is read from the database only when mDeviceCtrl is first created.
@@ -1153,8 +1153,8 @@ public class MainActivity extends Activity implements ConstantDef
 		// equals on each entry.
 		if (mLiveDevName == null)
 		{
-			mLiveDevName = new String[4];
-			for (int i = 0; i < 4; i++)
+			mLiveDevName = new String[MAX_CH];
+			for (int i = 0; i < MAX_CH; i++)
 			{
 				mLiveDevName[i] = "";
 			}
@@ -1308,7 +1308,7 @@ public class MainActivity extends Activity implements ConstantDef
 			splitWin = 1;
 
 			// only the current channel is shown
-			for(int i = 0 ; i < 4 ; i ++) live_ch[i] = null;
+			for(int i = 0 ; i < MAX_CH ; i ++) live_ch[i] = null;
 			// Only the visible channel has a target. The other entries stay null, so
 			// frameUpdateHandler drops their frames.
 			live_ch[mCurrChIdx] = img_1ch;
@@ -1357,10 +1357,10 @@ public class MainActivity extends Activity implements ConstantDef
 
 		// If either side exceeds 800x600, both are set to exactly 800x600. So 960x720 becomes
 		// 800x600 for the decoder while the view stays 960x720.
-		if ((imgW > 800) || (imgH > 600))
+		if ((imgW > VIDEO_WIDTH) || (imgH > VIDEO_HEIGHT))
 		{
-			imgW = 800;
-			imgH = 600;
+			imgW = VIDEO_WIDTH;
+			imgH = VIDEO_HEIGHT;
 		}
 
 		if (mVideoDecoder != null)
@@ -1429,7 +1429,7 @@ public class MainActivity extends Activity implements ConstantDef
 		// Returns the slot that shows devName, or -1 if it is not live. mLiveDevName must already
 		// be set up by initLiveViewData.
 		int rst = -1;
-		for (int i = 0; i < 4; i++)
+		for (int i = 0; i < MAX_CH; i++)
 		{
 			if (mLiveDevName[i].equals(devName))
 			{
@@ -1450,7 +1450,7 @@ public class MainActivity extends Activity implements ConstantDef
 		{
 			public void run()
 			{
-				for (int i = 0; i < 4; i++)
+				for (int i = 0; i < MAX_CH; i++)
 				{
 					if (!mLiveDevName[i].equals("")) {
 						mDeviceCtrl.closeVideoDecoder(i);

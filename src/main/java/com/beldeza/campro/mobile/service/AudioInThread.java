@@ -126,9 +126,9 @@ public class AudioInThread extends Thread implements DeviceCtrl_H, ConstantDef {
 			mAudioRecord.startRecording();
 
 			switch(mSdkId){
-			case 1:
-			case 2:
-			case 3:
+			case INDEX_SDK_ZOT:
+			case INDEX_SDK_FITI:
+			case INDEX_SDK_SMAX:
 				byte[] header = new byte[12];
 			    header[0] = -128;
 			    header[1] = -128;
@@ -165,7 +165,7 @@ public class AudioInThread extends Thread implements DeviceCtrl_H, ConstantDef {
 				ds.close();
 
 			    break;
-			case 4:
+			case INDEX_SDK_PIXORD:
 				String HttpHead = String.format("POST %s HTTP/1.1\r\n"
 						+ "Accept: */*\r\n"
 						+ "Host: %s\r\n"
@@ -198,7 +198,7 @@ public class AudioInThread extends Thread implements DeviceCtrl_H, ConstantDef {
 			    output.close();
 			    client.close();
 				break;
-			case 5:
+			case INDEX_SDK_DynaColor:
 				HttpHead = String.format("POST %s HTTP/1.1\r\n"
 						+ "Content-Length: 9999999\r\n"
 						+ "Content-Type: audio/basic\r\n"
@@ -226,9 +226,9 @@ public class AudioInThread extends Thread implements DeviceCtrl_H, ConstantDef {
 			    output.close();
 			    client.close();
 				break;
-			case 6:
-			case 7:
-			case 8:
+			case INDEX_SDK_ZAVIO_720P:
+			case INDEX_SDK_ZAVIO_MEGA:
+			case INDEX_SDK_ZAVIO_VGA:
 				chunkHead =  "--myboundary\r\nContent-Type: audio/wav\r\n".getBytes();
 				byte[] curlf = "\r\n--myboundary\r\n".getBytes();
 				HttpHead = String.format("POST %s HTTP/1.0\r\n"

@@ -73,12 +73,12 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 		deviceID = "";
 		model = "";
 		address = "";
-		httpPort = "80";
-		rtspPort = "554";
-		userName = "admin";
+		httpPort = DEFAULT_HTTP_PORT;
+		rtspPort = DEFAULT_RTSP_PORT;
+		userName = DEFAULT_USER_NAME;
 		password = "";
 		nvrCh = "";
-		playbackStatus = 0;
+		playbackStatus = IDX_PLAYBACK_NOCONN;
 		sdkId = -1;
 		bHttpConnect = false;
 		bSearchSdkWithoutModel = false;
@@ -97,12 +97,12 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 		deviceID = "";
 		model = "";
 		address = "";
-		httpPort = "80";
-		rtspPort = "554";
-		userName = "admin";
+		httpPort = DEFAULT_HTTP_PORT;
+		rtspPort = DEFAULT_RTSP_PORT;
+		userName = DEFAULT_USER_NAME;
 		password = "";
 		nvrCh = "";
-		playbackStatus = 0;
+		playbackStatus = IDX_PLAYBACK_NOCONN;
 		sdkId = -1;
 		bHttpConnect = false;
 		bSearchSdkWithoutModel = false;
@@ -175,7 +175,7 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 			
 			// sdkIds 1 to 5 and 9 stream over the RTSP port. Every other id, including -1, uses
 			// the HTTP port with is_http true.
-			is_http = (devCtrl.sdkId >= 1 && devCtrl.sdkId <= 5) || (devCtrl.sdkId == 9) ? false : true;
+			is_http = (devCtrl.sdkId >= INDEX_SDK_ZOT && devCtrl.sdkId <= INDEX_SDK_DynaColor) || (devCtrl.sdkId == INDEX_SDK_CORENVR) ? false : true;
 			
 			str_rtsp_head.append
 				(
@@ -199,7 +199,7 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 			bResult = MainActivity.mVideoDecoder.openVideo(str_rtsp_head.toString(), is_http, ch);
 			// For sdkId 5, a failed open is retried once with the fixed path "h264" in place of
 			// the table entry.
-			if (!bResult && devCtrl.sdkId == 5)
+			if (!bResult && devCtrl.sdkId == INDEX_SDK_DynaColor)
 			{
 				String connStr = String.format
 				(
@@ -250,7 +250,7 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 	    
 		if (devCtrl != null && devCtrl.bHttpConnect)
 		{			
-			if (devCtrl.sdkId == 0)
+			if (devCtrl.sdkId == INDEX_SDK_AMTK)
 			{
 				str_url.append
 				(
@@ -267,7 +267,7 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 				);
 				
 				bResult = MainActivity.mVideoDecoder.openPlaybackVideo(str_url.toString(), is_http);
-			} else if (devCtrl.sdkId == 3) {
+			} else if (devCtrl.sdkId == INDEX_SDK_SMAX) {
 				str_url.append
 				(
 					String.format
@@ -320,7 +320,7 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 		}
 		
 		//CoreNVR do not support 2-ways voice output
-		if(dev_ctrl.sdkId  == 9)  
+		if(dev_ctrl.sdkId  == INDEX_SDK_CORENVR)  
 			return rst; //false
 
 		mAudioInThread = new AudioInThread(dev_ctrl.userName, dev_ctrl.password, dev_ctrl.address, dev_ctrl.sdkId);
@@ -561,7 +561,7 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 			        		device_ctrl.bSearchSdkWithoutModel = true;
 
 	                        // loop search cgi commands for all models
-	                        device_ctrl.sdkId = 0;
+	                        device_ctrl.sdkId = INDEX_SDK_START;
 	                        do {
 					           url_cmd = getConnectCommand(device_ctrl);
 					           rst = device_ctrl.http_stream.get_http_data(url_cmd);
@@ -570,13 +570,13 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 					        } while (!rst.endsWith("Beldeza") &&
 					      	       	 !rst.endsWith("BeldeZa") && 
 					      	 		 !rst.endsWith("Air Live") &&
-					      	         device_ctrl.sdkId <= 9 &&
+					      	         device_ctrl.sdkId <= INDEX_SDK_STOP &&
 					      	         !rst.equals("Connection timeout."));
 			        	}
 				        
 				        // sdkId above 9 without an accepted reply means every command was tried.
 				        // The entry then stays unconnected with sdkId 0.
-				        if (device_ctrl.sdkId <= 9 || rst.endsWith("Beldeza") || rst.endsWith("BeldeZa") || rst.endsWith("Air Live")) {
+				        if (device_ctrl.sdkId <= INDEX_SDK_STOP || rst.endsWith("Beldeza") || rst.endsWith("BeldeZa") || rst.endsWith("Air Live")) {
 				        	if (device_ctrl.bSearchSdkWithoutModel)
 				        		device_ctrl.sdkId = device_ctrl.sdkId - 1;
 
@@ -647,7 +647,7 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 					        rst = checkPlayback(device_ctrl);
 					        device_ctrl.bHttpConnect = true;
 				        } else {
-				        	device_ctrl.sdkId = 0; // default to AMTK
+				        	device_ctrl.sdkId = INDEX_SDK_AMTK; // default to AMTK
 				        }
 
 				        device_ctrl.bInitialReady = true;
@@ -671,7 +671,7 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 		String url_cmd = ""; 	
 		int strIdx = 0, endIdx = 0;
 		
-		device_ctrl.sdkId = 9;
+		device_ctrl.sdkId = INDEX_SDK_CORENVR;
 		
 	    url_cmd = cmd_connect_table[device_ctrl.sdkId];
 	    rst = device_ctrl.http_stream.get_http_data(url_cmd);
@@ -745,7 +745,7 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 		            }					
 					
 					// This is the same status checkPlayback gives sdkIds other than 0 and 3.
-					device_ctrl.playbackStatus = 3;
+					device_ctrl.playbackStatus = IDX_PLAYBACK_NOSUPPORT;
 					device_ctrl.bHttpConnect = true;
 				}
 			}
@@ -813,15 +813,15 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 							    		    // character leaves sdkId as it was.
 							    		    hCode = hCode.substring(strIdx2 + 11, strIdx2 + 12);
 							    		    if (hCode.equals("*"))
-							    		    	device_ctrl.sdkId = 1;
+							    		    	device_ctrl.sdkId = INDEX_SDK_ZOT;
 							    		    else if (hCode.equals("="))
-							    		    	device_ctrl.sdkId = 3;
+							    		    	device_ctrl.sdkId = INDEX_SDK_SMAX;
 							    		    else if (hCode.equals("+"))
-							    		    	device_ctrl.sdkId = 4;
+							    		    	device_ctrl.sdkId = INDEX_SDK_PIXORD;
 							    		    else if (hCode.equals("#"))
-							    		    	device_ctrl.sdkId = 6;
+							    		    	device_ctrl.sdkId = INDEX_SDK_ZAVIO_720P;
 							    		    else if (hCode.equals("@"))
-							    		    	device_ctrl.sdkId = 5;
+							    		    	device_ctrl.sdkId = INDEX_SDK_DynaColor;
 							    		    else
 							    		    	Log.e(TAG, "Not find hCode");
 							    		}	
@@ -858,11 +858,11 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 	    int strIdx = 0, endIdx = 0;
 	    
 		// check sd card status
-		if (device_ctrl.sdkId == 0) {
+		if (device_ctrl.sdkId == INDEX_SDK_AMTK) {
 		    rst1 = device_ctrl.http_stream.get_http_data("list.cgi?diskid=sd");
 		    if (rst1.equals("Connection timeout.") ||
 			    rst1.equals("")) {
-		    	device_ctrl.playbackStatus = 0;
+		    	device_ctrl.playbackStatus = IDX_PLAYBACK_NOCONN;
 		    	device_ctrl.bInitialReady = true;
 		    	rst = getLocalString(rst1);
 	   			return rst;
@@ -871,28 +871,28 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 			rst1 = getFieldValue(rst1, "status", 8);
 			if (rst1 != null) {
 				if (rst1.equals("OK"))
-				    device_ctrl.playbackStatus = 1;
+				    device_ctrl.playbackStatus = IDX_PLAYBACK_OK;
 				else
-					device_ctrl.playbackStatus = 2;
+					device_ctrl.playbackStatus = IDX_PLAYBACK_NOSDCARD;
 		    } else {
-                device_ctrl.playbackStatus = 3;
+                device_ctrl.playbackStatus = IDX_PLAYBACK_NOSUPPORT;
             }
-		} else if (device_ctrl.sdkId == 3) {
+		} else if (device_ctrl.sdkId == INDEX_SDK_SMAX) {
 		    rst1 = device_ctrl.http_stream.get_http_data("sdcard.cgi?action=status&");
 		    if (rst1.equals("Connection timeout.") ||
 			    rst1.equals("")) {
-		    	device_ctrl.playbackStatus = 0;
+		    	device_ctrl.playbackStatus = IDX_PLAYBACK_NOCONN;
 		    	device_ctrl.bInitialReady = true;
 		    	rst = getLocalString(rst1);
 	   			return rst;
 		    }
 		    
 			if (rst1.equals("1"))
-			    device_ctrl.playbackStatus = 1;
+			    device_ctrl.playbackStatus = IDX_PLAYBACK_OK;
 			else
-			    device_ctrl.playbackStatus = 2;
+			    device_ctrl.playbackStatus = IDX_PLAYBACK_NOSDCARD;
 		} else {
-            device_ctrl.playbackStatus = 3;
+            device_ctrl.playbackStatus = IDX_PLAYBACK_NOSUPPORT;
         }
 		
 		return "";
@@ -931,10 +931,10 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 		if(!dev_ctrl.bSearchSdkWithoutModel) {
 			dev_ctrl.sdkId = searchSdkByModel(dev_ctrl.model);
 			if (dev_ctrl.sdkId == -1)
-				dev_ctrl.sdkId = 0;
+				dev_ctrl.sdkId = INDEX_SDK_AMTK;
 		}
 			
-		if (dev_ctrl.sdkId < 0 || dev_ctrl.sdkId > 9)
+		if (dev_ctrl.sdkId < 0 || dev_ctrl.sdkId > INDEX_SDK_STOP)
 			return "";
 		
 		return cmd_connect_table[dev_ctrl.sdkId];
@@ -958,7 +958,7 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 
 	private String getModelCommand(DeviceCtrl dev_ctrl)
 	{
-		if (dev_ctrl.sdkId < 0 || dev_ctrl.sdkId > 9)
+		if (dev_ctrl.sdkId < 0 || dev_ctrl.sdkId > INDEX_SDK_STOP)
 			return "";
 		
 		return cmd_model_table[dev_ctrl.sdkId];
@@ -966,7 +966,7 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 	
 	private String getRtspCommand(DeviceCtrl dev_ctrl)
 	{
-		if (dev_ctrl.sdkId < 0 || dev_ctrl.sdkId > 9)
+		if (dev_ctrl.sdkId < 0 || dev_ctrl.sdkId > INDEX_SDK_STOP)
 			return "";
 		
 		return cmd_rtsp_table[dev_ctrl.sdkId];
@@ -989,7 +989,7 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 			String url_cmd = getPtzMoveCommand(device_ctrl, ptz_code);
 			device_ctrl.http_stream.get_http_data(url_cmd);
 			
-			if (device_ctrl.sdkId >= 6 && device_ctrl.sdkId <= 8)
+			if (device_ctrl.sdkId >= INDEX_SDK_ZAVIO_720P && device_ctrl.sdkId <= INDEX_SDK_ZAVIO_VGA)
 				device_ctrl.http_stream.get_http_data(url_cmd + "&move=stop");
 		}
 	}
@@ -1004,22 +1004,22 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 		String strCode = "";
 		
 		// ptz_code bits: 1 up, 2 down, 4 left, 8 right
-		if ((ptz_code & 1) != 0)
+		if ((ptz_code & BIT_PTZ_MOVE_UP) != 0)
 			strCode = "up";	
-		if ((ptz_code & 2) != 0)
+		if ((ptz_code & BIT_PTZ_MOVE_DOWN) != 0)
 			strCode = "down";
-		if ((ptz_code & 4) != 0)
+		if ((ptz_code & BIT_PTZ_MOVE_LEFT) != 0)
 			strCode = strCode + "left";
-		if ((ptz_code & 8) != 0)
+		if ((ptz_code & BIT_PTZ_MOVE_RIGHT) != 0)
 			strCode = strCode + "right";
 		
-		if (dev_ctrl.sdkId == 0) 
+		if (dev_ctrl.sdkId == INDEX_SDK_AMTK) 
 			strRst = "ptz.cgi?move=" + strCode;
-		else if (dev_ctrl.sdkId >= 6 && dev_ctrl.sdkId <= 8)
+		else if (dev_ctrl.sdkId >= INDEX_SDK_ZAVIO_720P && dev_ctrl.sdkId <= INDEX_SDK_ZAVIO_VGA)
 			strRst = "cgi-bin/admin/ptzset?move=" + strCode;
-		else if (dev_ctrl.sdkId == 5)
+		else if (dev_ctrl.sdkId == INDEX_SDK_DynaColor)
 			strRst = "cgi-bin/com/ptz.cgi?move=" + strCode;
-		else if (dev_ctrl.sdkId == 9)
+		else if (dev_ctrl.sdkId == INDEX_SDK_CORENVR)
 			strRst = "cgi-bin/ptz.cgi?move=" + strCode + "&camera=" + dev_ctrl.nvrCh + "&speed=50";
 		
 		return strRst;
@@ -1095,9 +1095,9 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 	    	device_ctrl = device_ctrl.devCtrlNext;
 	    
 		if (device_ctrl != null) {
-			if (device_ctrl.sdkId == 0)
+			if (device_ctrl.sdkId == INDEX_SDK_AMTK)
 				bRst = getRecListAMTK(device_ctrl, playbackList);
-			else if (device_ctrl.sdkId == 3)
+			else if (device_ctrl.sdkId == INDEX_SDK_SMAX)
 				bRst = getRecListSMAX(device_ctrl, playbackList);				
 		}
 		
@@ -1236,10 +1236,10 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 			devCtrl = devCtrl.devCtrlNext;
 			
 		if (devCtrl != null && devCtrl.bHttpConnect) {
-			if (devCtrl.sdkId == 0)
+			if (devCtrl.sdkId == INDEX_SDK_AMTK)
 			{
 			    str_url.append(String.format("http://%s/%s.cgi?recordingid=%s", devCtrl.address, (fileType.equals("0") ? "play" : "playcontinuous"), fileID));
-			} else if (devCtrl.sdkId == 3) {
+			} else if (devCtrl.sdkId == INDEX_SDK_SMAX) {
 			    str_url.append(String.format("http://%s/sdcard.cgi?action=download&dir=%s&fname=%s", devCtrl.address, (fileType.equals("0") ? "event" : "record"), fileID));
 			}
 		}

@@ -242,12 +242,12 @@ public class VideoDecoder implements ConstantDef
         if( win_mode == 1 )
         {        
 	        // Sizes are stored even for a closed channel, so the next open applies them. Only a
-	        // channel with status 2 and a live thread gets the new size now. ch is not
+	        // channel with status VIDEO_CONNED and a live thread gets the new size now. ch is not
 	        // range-checked here.
 	        mChWidth[ch] = w;
 	        mChHeight[ch] = h;
 	        
-	        if( ndtGetChOpenStatus(ch) == 2 && mVideoDecoderThd[ch] != null )
+	        if( ndtGetChOpenStatus(ch) == VIDEO_CONNED && mVideoDecoderThd[ch] != null )
 	        {
 	        	mVideoDecoderThd[ch].setOutputSize( w, h );
 	        }
@@ -259,7 +259,7 @@ public class VideoDecoder implements ConstantDef
         		mChWidth[i] = w;
         		mChHeight[i] = h;
         		
-        		if( ndtGetChOpenStatus(i) == 2 && mVideoDecoderThd[i] != null )
+        		if( ndtGetChOpenStatus(i) == VIDEO_CONNED && mVideoDecoderThd[i] != null )
     	        {
     	        	mVideoDecoderThd[i].setOutputSize( w, h );
     	        }
