@@ -419,7 +419,7 @@ public class DB implements ConstantDef
 		if (mDb != null) {
 			Cursor csr = mDb.query(DEVICE_TABLE, new String[] { KEY_DEV_ROWID, KEY_DEV_NAME }, KEY_DEV_ADDRESS+"=? AND "+
 					KEY_DEV_HTTP_PORT +"=? AND " + KEY_DEV_MODEL + "=?",
-					new String[] { String.valueOf(ip), String.valueOf(port), "CoreNVR" }, null, null, null);
+					new String[] { ip, port, "CoreNVR" }, null, null, null);
 			if (csr.moveToFirst()) {
 				do {
 					if (devId != csr.getInt(0)) {
@@ -535,7 +535,7 @@ public class DB implements ConstantDef
 		if (mDb != null) {
 			Cursor csr = mDb.query(DEVICE_TABLE, null, KEY_DEV_ADDRESS+"=? AND "+
 					KEY_DEV_HTTP_PORT+"=? AND " + KEY_DEV_MODEL + "=?",
-					new String[] { String.valueOf(address), String.valueOf(port_num), "CoreNVR" }, null, null, null);
+					new String[] { address, port_num, "CoreNVR" }, null, null, null);
 			if (csr.moveToFirst()) {
 				Rst = csr.getString(IDX_DEV_NAME);
 				int devideIdx = Rst.indexOf(devDevideStr);
@@ -938,7 +938,7 @@ public class DB implements ConstantDef
 
 			Cursor c = mDb.query(GROUP_TABLE,
 				new String[] { KEY_GUP_ROWID }, KEY_GUP_NAME + "=?",
-				new String[] { String.valueOf(GupName) }, null, null, null);
+				new String[] { GupName }, null, null, null);
 
 			if (c.moveToFirst())
 				Rst = c.getInt(0);
@@ -959,7 +959,7 @@ public class DB implements ConstantDef
 			Rst = 0;
 			Cursor c = mDb.query(DEVICE_TABLE, new String[] { KEY_DEV_ROWID }, KEY_DEV_ADDRESS + "=? and " +
 					KEY_DEV_HTTP_PORT + "=? and " + KEY_DEV_NVR_CH + "=?",
-					new String[] { String.valueOf(devIp), String.valueOf(devPort), String.valueOf(devNvr_ch) }, null, null, null);
+					new String[] { devIp, devPort, devNvr_ch }, null, null, null);
 			if (c.moveToFirst())
 				Rst = c.getInt(0);
 

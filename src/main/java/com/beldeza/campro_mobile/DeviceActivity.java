@@ -434,9 +434,9 @@ public class DeviceActivity extends ListActivity implements ConstantDef {
     		
     		if(null != devInfo){
     			// set auto device id
-    			mItemView.txtRowId.setText((String)devInfo.get("_id"));
+    			mItemView.txtRowId.setText(devInfo.get("_id"));
     			// set device name
-    			mItemView.txtName.setText((String)devInfo.get("dev_name"));
+    			mItemView.txtName.setText(devInfo.get("dev_name"));
     			// set device connection status
     			if(null != device_ctrl && device_ctrl.getDeviceConnection(devInfo.get("dev_orig_name")))
     				mItemView.imgConn.setImageResource(R.drawable.online);
@@ -448,11 +448,11 @@ public class DeviceActivity extends ListActivity implements ConstantDef {
 					mItemView.btnDel.setVisibility(View.VISIBLE);
 					// Tags keyed by view id carry this row's _id and name to btnDevDel1Click and
 					// btnDevListClick.
-					mItemView.btnDel.setTag(R.id.txtDevListItemId, (String)devInfo.get("_id"));
-					mItemView.btnDel.setTag(R.id.txtDevListItemName, (String)devInfo.get("dev_name"));
+					mItemView.btnDel.setTag(R.id.txtDevListItemId, devInfo.get("_id"));
+					mItemView.btnDel.setTag(R.id.txtDevListItemName, devInfo.get("dev_name"));
 					mItemView.imgList.setVisibility(View.VISIBLE);
-					mItemView.imgList.setTag(R.id.txtDevListItemId, (String)devInfo.get("_id"));
-					mItemView.imgList.setTag(R.id.txtDevListItemName, (String)devInfo.get("dev_name"));
+					mItemView.imgList.setTag(R.id.txtDevListItemId, devInfo.get("_id"));
+					mItemView.imgList.setTag(R.id.txtDevListItemName, devInfo.get("dev_name"));
     			}
     		}
     		return convertView;

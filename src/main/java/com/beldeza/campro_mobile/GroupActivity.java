@@ -107,11 +107,11 @@ public class GroupActivity extends ListActivity implements ConstantDef {
 	 */
 	private void ChangeEditStatus() {
 		if (mEditStatus) {
-			// Grey out the disabled buttons (0xFFA8A8A8)
+			// Grey out the disabled buttons
 			btn_back.setEnabled(false);
-			btn_back.setTextColor(-5723992);
+			btn_back.setTextColor(0xFFA8A8A8);
 			btn_add.setEnabled(false);
-			btn_add.setTextColor(-5723992);
+			btn_add.setTextColor(0xFFA8A8A8);
 			btn_list.setText(R.string.btnDoneLb);
 		}
 		else {
@@ -278,7 +278,7 @@ public class GroupActivity extends ListActivity implements ConstantDef {
 				idx++;
 			}
 			if (CurrIdx != -1) {
-				final int fCurrIdx = Integer.valueOf(CurrIdx);
+				final int fCurrIdx = CurrIdx;
 				new AlertDialog.Builder(this)
 				.setTitle(getString(R.string.ArrangeGupTitleLb1)+" "+
 						v.getTag(R.id.txtGupListItemName)+" "+

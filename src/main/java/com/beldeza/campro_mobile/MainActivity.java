@@ -924,8 +924,7 @@ public class MainActivity extends Activity implements ConstantDef
 
 				// Decoders are reopened on the live view's worker thread, after any earlier onStop
 				// close, while the progress dialog waits on getVideoOpenStatus.
-				OpenLiveViewThread mOpenLiveViewThread = new OpenLiveViewThread();
-				mLiveViewExecutor.execute(mOpenLiveViewThread);
+				mLiveViewExecutor.execute(new OpenLiveViewThread());
 				new progressDlg(MainActivity.this, 1).execute();
 			}
 
@@ -1379,9 +1378,8 @@ public class MainActivity extends Activity implements ConstantDef
 		{
 			// Returns false only when external storage is not mounted. The path ends with a slash
 			// so a file name can be appended directly.
-			fullDir = new StringBuilder()
-					.append(Environment.getExternalStorageDirectory()
-							.getAbsolutePath()).append("/CamProMobile_snapshot/").toString();
+			fullDir = Environment.getExternalStorageDirectory().getAbsolutePath()
+					+ "/CamProMobile_snapshot/";
 			if (!new File(fullDir).exists())
 			{
 				new File(fullDir).mkdirs();

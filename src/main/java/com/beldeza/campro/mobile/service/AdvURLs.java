@@ -30,41 +30,32 @@ public class AdvURLs
 
     public void set_http_param(String url, String uid, String pwd)
     {
-        url_head = (new StringBuilder("http://")).append(url).toString();
+        url_head = "http://" + url;
         user_name = uid;
         password = pwd;
     }
 
     public String get_http_data(String url_cmd)
     {
-        HttpURLConnection connection;
-        StringBuilder rst;
-        connection = null;
-        BufferedReader bufferedreader;
-        String lines;
-        URL url;
-        String strLoginInfo;
-        String strUserPass;
-        rst = new StringBuilder();
-        bufferedreader = null;
-        lines = null;
-        url = null;
-        strLoginInfo = null;
-        strUserPass = null;
+        HttpURLConnection connection = null;
+        StringBuilder rst = new StringBuilder();
+        BufferedReader bufferedreader = null;
         try { 	        	
-            url = new URL((new StringBuilder(String.valueOf(url_head))).append("/").append(url_cmd).toString());	            
+            URL url = new URL(url_head + "/" + url_cmd);	            
             connection = (HttpURLConnection)url.openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
 
-            strUserPass = (new StringBuilder(String.valueOf(user_name))).append(":").append(password).toString();	            
-            strLoginInfo = (new StringBuilder("Basic ")).append(Base64.encodeToString(strUserPass.getBytes(), Base64.NO_WRAP)).toString();	            
+            String strUserPass = user_name + ":" + password;	            
+            String strLoginInfo = "Basic " + Base64.encodeToString(strUserPass.getBytes(), Base64.NO_WRAP);	            
             connection.setRequestMethod("GET");	            
             connection.setRequestProperty("Authorization", strLoginInfo);
             connection.connect();
             if(connection.getResponseCode() >= 400) throw new FileNotFoundException(url.toString());
             bufferedreader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-            for(lines = null; (lines = bufferedreader.readLine()) != null; rst.append(lines));
+            String lines;
+            while((lines = bufferedreader.readLine()) != null)
+                rst.append(lines);
         }catch(SocketTimeoutException e)
         {
             rst.append("Connection timeout.");

@@ -73,7 +73,7 @@ public class AudioInThread extends Thread implements DeviceCtrl_H, ConstantDef {
         // get size of audio record buffer
 		double bufferSizeInBytes = AudioRecord.getMinBufferSize(sampleRateInHz, channels, audioFormat);
 		if(bufferSizeInBytes % 1024 != 0) {
-			mbufferSizeInByte = (int) (Math.ceil((double) bufferSizeInBytes /1024) * 1024);
+			mbufferSizeInByte = (int) (Math.ceil(bufferSizeInBytes /1024) * 1024);
 		}else{
 			mbufferSizeInByte = (int)bufferSizeInBytes;
 		}

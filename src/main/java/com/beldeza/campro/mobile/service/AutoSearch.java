@@ -142,7 +142,7 @@ public class AutoSearch implements ConstantDef
 		DatagramSocket send_sock = null;
 		
 		// SSDP discovery request sent to the standard multicast group and port.
-		byte send_data[] = new String("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nST: ssdp:all\r\nMan: \"ssdp:discover\"\r\nMX: 3\r\n\r\n").getBytes();
+		byte send_data[] = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nST: ssdp:all\r\nMan: \"ssdp:discover\"\r\nMX: 3\r\n\r\n").getBytes();
 		byte recv_data[] = new byte[4096];
 		
 		// data receiver

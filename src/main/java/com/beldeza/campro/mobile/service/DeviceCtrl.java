@@ -764,7 +764,7 @@ public class DeviceCtrl implements DeviceCtrl_H, ConstantDef
 	private void getSdkByHCode(DeviceCtrl device_ctrl)
 	{
     	DatagramSocket send_sock = null;
-    	byte[] send_data = new String("M-SEARCH * HTTP/1.1\r\n" + 
+    	byte[] send_data = ("M-SEARCH * HTTP/1.1\r\n" + 
     								  "HOST: 239.255.255.250:1900\r\n" + 
     								  "ST: ssdp:all\r\n" +
     								  "Man: \"ssdp:discover\"\r\n" + 

@@ -256,7 +256,6 @@ class VideoDecoderThread extends Thread implements ConstantDef
 		mBitmap = null;
 		mPixel = null;
 		mBuffer = null;
-		final boolean rst_ = rst;
 		// The close result is posted from a separate thread: arg1 holds the channel, and arg2 is 1
 		// on success, 0 otherwise.
 		new Thread(new Runnable() {
@@ -266,7 +265,7 @@ class VideoDecoderThread extends Thread implements ConstantDef
 				Message msg = new Message();
 				msg.what = VideoDecoder.MSG_VIDEODECODER_UNLOCK;
 				msg.arg1 = mChannel;
-				msg.arg2 = rst_ ? 1 : 0 ;
+				msg.arg2 = rst ? 1 : 0 ;
 
 				VideoDecoder.unlockHandler.sendMessage(msg);
 			}
