@@ -393,7 +393,7 @@ public class DB implements ConstantDef
 				if (Rst != -1) {
 					// Puts the device into the first free group slot, creating a group if every
 					// slot is taken.
-					aotuAddDevToGup(Rst);
+					autoAddDevToGup(Rst);
 					// devData must contain KEY_DEV_MODEL. For a CoreNVR, the other channels at the
 					// same address and port take the new device name.
 					if (devData.get(KEY_DEV_MODEL).equals("CoreNVR")) {
@@ -444,7 +444,7 @@ public class DB implements ConstantDef
 	 * Scans groups in gup_order for the first slot equal to 0. DataRowIdx stays 0 when nothing is
 	 * free, because row ids start at 1.
 	 */
-	private boolean aotuAddDevToGup(int rowID) {
+	private boolean autoAddDevToGup(int rowID) {
 		boolean Rst = false;
 		if (mDb != null) {
 			int DataColIdx = 0;
@@ -767,13 +767,13 @@ public class DB implements ConstantDef
 		{
 			Set<String> DevId = DevOrder.keySet();
 
-			for (String CruuDevId : DevId) {
+			for (String CurrDevId : DevId) {
 
 				ContentValues devInfo = new ContentValues();
 
-				devInfo.put(KEY_DEV_ORDER, Integer.parseInt(DevOrder.get(CruuDevId)));
+				devInfo.put(KEY_DEV_ORDER, Integer.parseInt(DevOrder.get(CurrDevId)));
 
-				mDb.update(DEVICE_TABLE, devInfo, KEY_DEV_ROWID + "=" + Integer.parseInt(CruuDevId), null);
+				mDb.update(DEVICE_TABLE, devInfo, KEY_DEV_ROWID + "=" + Integer.parseInt(CurrDevId), null);
 			}
 
 			Rst = true;
@@ -790,13 +790,13 @@ public class DB implements ConstantDef
 		{
 			Set<String> GupId = GupOrder.keySet();
 
-			for (String CruuGupId : GupId) {
+			for (String CurrGupId : GupId) {
 
 				ContentValues gupInfo = new ContentValues();
 
-				gupInfo.put(KEY_GUP_ORDER, Integer.parseInt(GupOrder.get(CruuGupId)));
+				gupInfo.put(KEY_GUP_ORDER, Integer.parseInt(GupOrder.get(CurrGupId)));
 
-				mDb.update(GROUP_TABLE, gupInfo, KEY_GUP_ROWID + "=" + Integer.parseInt(CruuGupId), null);
+				mDb.update(GROUP_TABLE, gupInfo, KEY_GUP_ROWID + "=" + Integer.parseInt(CurrGupId), null);
 			}
 
 			Rst = true;
