@@ -207,8 +207,7 @@ public class PlaybackListActivity extends ListActivity implements ConstantDef {
 									
 									// The long variants exist from API 18. Older devices use the
 									// int getters.
-									if(Build.VERSION.SDK_INT >= 18) {
-										//Jelly Bean MR2					
+									if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 										availableBlocks = statFs.getAvailableBlocksLong();
 										blockSize = statFs.getBlockSizeLong();
 									}

@@ -166,7 +166,7 @@ public class VideoDecoder implements ConstantDef
             {
             	// With no thread to close, MSG_IMAGE_DEFAULT is posted with the channel as arg1 and
             	// the lock is released at once.
-            	MainActivity.frameUpdateHandler.sendMessage( MainActivity.frameUpdateHandler.obtainMessage(MSG_IMAGE_DEFAULT, ch, 0, Integer.valueOf(0)) );            	
+            	MainActivity.frameUpdateHandler.sendMessage( MainActivity.frameUpdateHandler.obtainMessage(MSG_IMAGE_DEFAULT, ch, 0, 0) );            	
             	unlock();
             }       
         }
